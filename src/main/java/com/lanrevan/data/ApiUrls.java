@@ -2,8 +2,8 @@ package com.lanrevan.data;
 
 import android.text.TextUtils;
 
-import com.lanrevan.common.log.PayLogger;
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.log.PayLogger;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.pay.Client;
 
@@ -290,7 +290,7 @@ public static String getStatUrlForType(int intType, String languageCode) {
 		}else if(iPayType == 7){
 			sUrl = "/paysBySms/initPayment";
 		}else if (iPayType == 2) {
-			return BlueManager.apiUrl + "";
+			return BlueManager.apiUrl + "/";
 		} else if (iPayType == 5) {
 			return "http://203.0.113.40:9999" + "/thaiCharge/telenor/chargeByWifiPing";
 		}

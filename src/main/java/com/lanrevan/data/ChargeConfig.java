@@ -3,7 +3,7 @@ package com.lanrevan.data;
 import android.app.Activity;
 import android.util.Xml;
 
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.util.PayUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;

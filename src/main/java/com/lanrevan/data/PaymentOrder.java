@@ -2,7 +2,7 @@ package com.lanrevan.data;
 
 import android.app.Activity;
 
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.pay.Client;
 
 import java.io.Serializable;
@@ -253,6 +253,30 @@ public class PaymentOrder implements Serializable {
 
 	public void setScheme(String scheme) {
 		this.scheme = scheme;
+	}
+
+	/**
+	 * Copies the given order's fields onto this one; the activity stays this order's own.
+	 */
+	public void copyOrder(PaymentOrder order) {
+		this.customId = order.customId;
+		this.productId = order.productId;
+		this.promotionId = order.promotionId;
+		this.transactionId = order.transactionId;
+		this.price = order.price;
+		this.smsId = order.smsId;
+		this.propsName = order.propsName;
+		this.reference = order.reference;
+		this.operator = order.operator;
+		this.desMsisdn = order.desMsisdn;
+		this.card = order.card;
+		this.serialNo = order.serialNo;
+		this.cpPayType = order.cpPayType;
+		this.showUI = order.showUI;
+		this.currency = order.currency;
+		this.checkNum = order.checkNum;
+		this.scheme = order.scheme;
+		this.desc = order.desc;
 	}
 
 	public String desc = "";

@@ -142,7 +142,7 @@ public class PriceNode {
                                         .getString("shortcode"), "", ""));
                     }
 
-                    price = PayUtils2.parseIntOrDefault(jsonObj.getString("price"), 0);
+                    price = PayUtils2.parseInt(jsonObj.getString("price"), 0);
 
                     // Takes the minimum price, so prices 1000, 500 and 2000 give 500. If element 0
                     // lacks price or shortcode, nothing seeds the value, and the value left from

@@ -1,7 +1,7 @@
 package com.lanrevan.interfaceClass;
 
-import com.lanrevan.common.exception.PayException;
-import com.lanrevan.common.log.PayLogger;
+import com.lanrevan.base.exception.PayException;
+import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.core.pay.ResponseParser;
 import com.lanrevan.data.Billing;
@@ -29,8 +29,8 @@ public abstract class ClientExecutor {
         if (response == null || order == null) {
             return -1;
         } else {
-            if (response.getStatus() == ErrorCode.CODE_OK) {
-                PayLogger.log(response.getBody());
+            if (response.getCode() == ErrorCode.CODE_OK) {
+                PayLogger.info(response.getBody());
                 String result = response.getBody();
                 try {
                     ResponseParser.MapResult map = ResponseParser.parseResult(result);

@@ -7,9 +7,9 @@ import android.os.Binder;
 import android.os.Build;
 import android.util.Log;
 
-import com.lanrevan.sdk.tool.PayLogger;
+import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.sdk.tool.DeviceUid;
-import com.lanrevan.sdk.util.PayUtils2;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Config;
 import com.lanrevan.data.PriceNode;
@@ -110,7 +110,7 @@ public class Client {
 		// Both arguments are required. The error is reported before the throw, so reportError
 		// receives the activity even when it is null.
 		if (activity == null || callback == null) {
-			PayUtils2.reportError(activity, PayUtils2.getReportSource(), "LanreVan init error|Reason:Activit or callback is null", m_iIMSI, 14);
+			PayUtils2.uploadReport(activity, PayUtils2.getReportSource(), "LanreVan init error|Reason:Activit or callback is null", m_iIMSI, 14);
 			throw new IllegalArgumentException("Activit or callback can not be null");
 		}
 
@@ -132,14 +132,14 @@ public class Client {
 				// continues and still asks for the IMSI and IMEI below.
 				Log.e(TAG, "READ_PHONE_STATE have not granted,Please authorize read phone state permission and try again.");
 				String exception = "LanreVan init error|Phone Model:" + m_Model + "|Reason:READ_PHONE_STATE have not granted";
-				PayUtils2.reportError(activity, PayUtils2.getReportSource(), exception, "", 14);
+				PayUtils2.uploadReport(activity, PayUtils2.getReportSource(), exception, "", 14);
 			}
 
 			BlueManager.loadUrls(activity);
 			// The ref file must load before anything else, because refInfo and encrypt are read
 			// below and by the background init thread.
 			if (!loadRef(activity, "LanreVan.ref")) { // Loading ref file failed
-				PayUtils2.showError(activity, "Have no LanreVan.ref or ref file configure error");
+				PayUtils2.showMessage(activity, "Have no LanreVan.ref or ref file configure error");
 				PayLogger.info("||---- LanreVan init() --Error-- End ----||");
 				if (callback != null) {
 					callback.initComplete("404", "miss file LanreVan.ref");
@@ -187,7 +187,7 @@ public class Client {
 				exception.append(s.toString()).append("\n");
 			}
 			String exceptionString = "LanreVan init error|Phone Model:" + m_Model + "|Reason:" + exception.toString();
-			PayUtils2.reportError(activity, PayUtils2.getReportSource(), exceptionString, m_iIMSI, 14);
+			PayUtils2.uploadReport(activity, PayUtils2.getReportSource(), exceptionString, m_iIMSI, 14);
 			if (callback != null) {
 				callback.initComplete("404", "init()---" + e.getMessage());
 			}
@@ -424,7 +424,7 @@ public class Client {
 					String exceptionString = "LanreVan init error|Phone Model:" + m_Model + "|Reason:" + exception.toString();
 					// On an unexpected exception the callback runs on this background thread, not
 					// the UI thread.
-					PayUtils2.reportError(activity, PayUtils2.getReportSource(), exceptionString, m_iIMSI, 14);
+					PayUtils2.uploadReport(activity, PayUtils2.getReportSource(), exceptionString, m_iIMSI, 14);
 					PayLogger.error("final !!!! :  ERROR!! " + e.getMessage());
 					if (callback != null) {
 						callback.initComplete("404", ("final !!!! :  ERROR!! " + e.getMessage()));

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanrevan.common.exception.PayException;
-import com.lanrevan.common.log.PayLogger;
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.exception.PayException;
+import com.lanrevan.base.log.PayLogger;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.ErrorCode;
@@ -139,7 +139,7 @@ public class LanreVan {
 		int sendSMSFree = 0;
 		String currency = "TRF";
 		try {
-			PayUtils2.reportPayLog(activity, tranId, "|Phone Model:"
+			PayUtils2.uploadReport(activity, tranId, "|Phone Model:"
 					+ Client.m_Model + "|payByCashcard|" + chargeCode + "|price:0|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
@@ -226,7 +226,7 @@ public class LanreVan {
 			if (!Client.isInitialized()) {
 				String message = MessageTable.getMessage((byte) 7);
 				paymentOrder.desc = message;
-				BlueManager.mExecuteCallback.execute(14, ErrorCode.PAY_ERROR, 0, paymentOrder);
+				BlueManager.mExecuteCallback.onExecute(14, ErrorCode.PAY_ERROR, 0, paymentOrder);
 			}
 
 			// If the transaction id cannot be added as pending, the caller is notified and billing
@@ -251,12 +251,12 @@ public class LanreVan {
 					@Override
 					public void onClick(DialogInterface arg0,
 							int arg1) {
-						BlueManager.mExecuteCallback.execute(14,
+						BlueManager.mExecuteCallback.onExecute(14,
 								ErrorCode.USER_CANCEL, 0, b);
 					}
 				});
 			} else {
-				BlueManager.mExecuteCallback.execute(0, payType, 0, b);
+				BlueManager.mExecuteCallback.onExecute(0, payType, 0, b);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -269,7 +269,7 @@ public class LanreVan {
 			String price, int smsID, String proName, boolean showDialog,
 			IPayCallback mCpPayCallback) {
 		try {
-			PayUtils2.reportPayLog(context, tranId, "|Phone Model:"
+			PayUtils2.uploadReport(context, tranId, "|Phone Model:"
 					+ Client.m_Model + "|payBySMS|SMS|price:" + price + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
@@ -358,7 +358,7 @@ public class LanreVan {
 			boolean showDialog, IPayCallback mCpPayCallback) {
 		String phonePrice = price;
 		try {
-			PayUtils2.reportPayLog(activity, tranId, "|Phone Model:"
+			PayUtils2.uploadReport(activity, tranId, "|Phone Model:"
 					+ Client.m_Model + "|payBySMSV2|SMSV2|price:" + phonePrice + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
@@ -470,13 +470,14 @@ public class LanreVan {
 			String price, String proName, String chargeCode, boolean showDialog,
 			IPayCallback mCpPayCallback) {
 		try {
+			BlueManager.setPayCallback(mCpPayCallback);
 			// Bank charge needs a readable IMSI that is not the ten-zero value. It also requires
 			// the bank charge info to be marked supported.
 			if ("bankcharge".equals(chargeCode)) {
 				if (TextUtils.isEmpty(Client.m_iIMSI)
 						|| Client.m_iIMSI.equals("0000000000")) {
 					throw new PayException(ErrorCode.CHARGE_UNAVAILABLE,
-							ErrorCode.getMessage(ErrorCode.CHARGE_UNAVAILABLE));
+							ErrorCode.getDescription(ErrorCode.CHARGE_UNAVAILABLE));
 				}
 			}
 			if ("bankcharge".equals(chargeCode)
@@ -507,7 +508,7 @@ public class LanreVan {
 			final String proName, final String chargeCode, final boolean showDialog,
 			final IPayCallback mCpPayCallback) {
 		try {
-			PayUtils2.reportPayLog(context, tranId, "|Phone Model:"
+			PayUtils2.uploadReport(context, tranId, "|Phone Model:"
 					+ Client.m_Model + "|payByOffline|" + chargeCode + "|price:" + price+"|"+Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
@@ -563,7 +564,7 @@ public class LanreVan {
 			final IPayCallback mCpPayCallback) {
 		String phonePrice = price;
 		try {
-			PayUtils2.reportPayLog(context, tranId, "|Phone Model:"
+			PayUtils2.uploadReport(context, tranId, "|Phone Model:"
 					+ Client.m_Model + "|payByWallet|" + chargeCode + "|price:" + phonePrice + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
@@ -668,7 +669,7 @@ public class LanreVan {
 		if (Client.m_hashChargeList == null
 				|| Client.m_hashChargeList.size() < 1) {
 			throw new PayException(ErrorCode.CHARGE_UNAVAILABLE,
-					ErrorCode.getMessage(ErrorCode.CHARGE_UNAVAILABLE));
+					ErrorCode.getDescription(ErrorCode.CHARGE_UNAVAILABLE));
 		}
 		return true;
 	}
@@ -726,7 +727,7 @@ public class LanreVan {
 			lastClickTime = currentTime;
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				BlueManager.mExecuteCallback.execute(0, payType, 0, order);
+				BlueManager.mExecuteCallback.onExecute(0, payType, 0, order);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				dialog.dismiss();

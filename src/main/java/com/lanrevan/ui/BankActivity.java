@@ -23,8 +23,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanrevan.common.log.PayLogger;
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.log.PayLogger;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.PayEntry;
@@ -83,7 +83,7 @@ public class BankActivity extends Activity {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			BlueManager.mExecuteCallback.onResult(14, 603, 0, b);
+			BlueManager.mExecuteCallback.onExecute(14, 603, 0, b);
 		}
 		finish();
 	}
@@ -96,7 +96,7 @@ public class BankActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		PayLogger.log("onConfigurationChanged()");
+		PayLogger.info("onConfigurationChanged()");
 		super.onConfigurationChanged(newConfig);
 	}
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled", "ClickableViewAccessibility" })
@@ -157,7 +157,7 @@ public class BankActivity extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			PayLogger.log("page load finished:" + url);
+			PayLogger.info("page load finished:" + url);
 			PayUtils2.dismissLoading();
 			pageLoaded = true;
 			super.onPageFinished(view, url);
@@ -249,7 +249,7 @@ public class BankActivity extends Activity {
 				}
 				b.desc = "parse result status error";
 			}
-			BlueManager.mExecuteCallback.onResult(14, code, 0, b);
+			BlueManager.mExecuteCallback.onExecute(14, code, 0, b);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class BankActivity extends Activity {
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				BlueManager.mExecuteCallback.onResult(14, 603, 0, b);
+				BlueManager.mExecuteCallback.onExecute(14, 603, 0, b);
 			}
 			finish();
 			super.onBackPressed();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.util.PayUtils2;
 
 public class ErrorTips extends PopupWindow {
 	

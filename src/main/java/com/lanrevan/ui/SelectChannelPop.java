@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lanrevan.common.util.PayUtils2;
+import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.data.MessageTable;
 
 import java.util.List;

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanrevan.common.exception.PayException;
-import com.lanrevan.common.helper.PayUtils2;
-import com.lanrevan.common.util.PayLogger;
+import com.lanrevan.base.exception.PayException;
+import com.lanrevan.base.util.PayUtils2;
+import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.common.util.PreferenceStore;
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
@@ -103,7 +103,7 @@ public class BlueManager {
                                        final BlueMessage message, boolean loading) {
 
         if (activity == null) {
-            PayLogger.log("activity null");
+            PayLogger.info("activity null");
             throw new RuntimeException("run on ui error,activity == null");
         }
         activity.runOnUiThread(new Runnable() {
@@ -145,7 +145,7 @@ public class BlueManager {
      */
     public static void checkPreState2(int operator, int wifiEnabled,
                                       final PaymentOrder order) {
-        PayLogger.log("checkPreState");
+        PayLogger.info("checkPreState");
         try {
 
             Billing tempBilling = new Billing(order);
@@ -159,7 +159,7 @@ public class BlueManager {
 
             if (order.getShowUI()) {
                 PayUtils2.showLoading(order.getActivity(), "", MessageTable
-                        .get((byte) 3));
+                        .getMessage((byte) 3));
             }
             switch (operator) {
                 case 0:
@@ -194,7 +194,7 @@ public class BlueManager {
 
                     if (LanreVan.getShowCardLoading()) {
                         PayUtils2.showLoading(order.getActivity(), "", MessageTable
-                                .get((byte) 3));
+                                .getMessage((byte) 3));
                     }
                     BillingList.add(tempBilling);
                     break;
@@ -225,7 +225,7 @@ public class BlueManager {
                     tempBilling);
         } catch (Exception e) {
             e.printStackTrace();
-            PayLogger.logError("error:checkPreState():");
+            PayLogger.error("error:checkPreState():");
             try {
                 throw new PayException(ErrorCode.CHECK_STATE_ERROR,
                         "error:checkPreState()", e);
@@ -346,7 +346,7 @@ public class BlueManager {
             et_Seral_fourth.addTextChangedListener(new SerialInputWatcher(
                     et_Seral_fourth, et_unipin_first_input, order.getActivity()));
 
-            payButton.setText(MessageTable.get((byte) 0));
+            payButton.setText(MessageTable.getMessage((byte) 0));
             tipIv.setImageResource(PayUtils2.getResourceId(activity, "drawable",
                     "bluep_logo_" + order.getCPPayType().toLowerCase()));
             if (order.getCPPayType().equals("12call")
@@ -355,7 +355,7 @@ public class BlueManager {
                     || order.getCPPayType().equals("lytocard")) {
                 paySerialNoTip.setVisibility(View.GONE);
                 cardOnlyMode = true;
-                payEdit.setHint(MessageTable.get((byte) 40));
+                payEdit.setHint(MessageTable.getMessage((byte) 40));
                 paySerialNoEdit.setVisibility(View.GONE);
                 payTip.setTextSize(13);
                 payTip.setSingleLine(false);
@@ -372,7 +372,7 @@ public class BlueManager {
             } else if (order.getCPPayType().equals("bluecoins")) {
                 paySerialNoTip.setVisibility(View.GONE);
                 cardOnlyMode = true;
-                payEdit.setHint(MessageTable.get((byte) 40));
+                payEdit.setHint(MessageTable.getMessage((byte) 40));
                 paySerialNoEdit.setVisibility(View.GONE);
                 payEdit.addTextChangedListener(new PayEditWatcher(payEdit,
                         activity));
@@ -380,12 +380,12 @@ public class BlueManager {
                     payTip.setVisibility(View.VISIBLE);
                     payTip.setTextColor(Color.BLUE);
                     payTip.setGravity(Gravity.RIGHT);
-                    payTip.setText(MessageTable.get((byte) 52));
+                    payTip.setText(MessageTable.getMessage((byte) 52));
                     payTip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (!payTip.getText().toString().equals(
-                                    MessageTable.get((byte) 52)));
+                                    MessageTable.getMessage((byte) 52)));
                             else {
                                 PayUtils2.openShopping(order.getActivity());
                             }
@@ -405,8 +405,8 @@ public class BlueManager {
                 paySerialNoEdit.setVisibility(View.VISIBLE);
             } else {
                 cardOnlyMode = false;
-                payEdit.setHint(MessageTable.get((byte) 40));
-                paySerialNoEdit.setHint(MessageTable.get((byte) 41));
+                payEdit.setHint(MessageTable.getMessage((byte) 40));
+                paySerialNoEdit.setHint(MessageTable.getMessage((byte) 41));
                 paySerialNoTip.setVisibility(View.VISIBLE);
                 paySerialNoEdit.setVisibility(View.VISIBLE);
             }
@@ -474,7 +474,7 @@ public class BlueManager {
                                         || et_unipin_first_input.getText().toString().trim().length() < 1
                                         || et_unipin_last_input.getText().toString().trim() == null
                                         || et_unipin_last_input.getText().toString().trim().length() < 1)) {
-                            payTip.setText(MessageTable.get((byte) 4));
+                            payTip.setText(MessageTable.getMessage((byte) 4));
                             payTip.setTextColor(Color.RED);
                             payTip.setVisibility(View.VISIBLE);
                             // Clears lastClickTime so that the next tap after a failed check is
@@ -486,7 +486,7 @@ public class BlueManager {
                         // A serial is required unless the dialog is in card-only mode.
                         if (!cardOnlyMode && (serial == null || serial.trim().length() < 1)) {
                             payTip.setGravity(Gravity.LEFT);
-                            payTip.setText(MessageTable.get((byte) 4));
+                            payTip.setText(MessageTable.getMessage((byte) 4));
                             payTip.setVisibility(View.VISIBLE);
                             if (order.getCPPayType().equals(
                                     "12call"))
@@ -506,7 +506,7 @@ public class BlueManager {
                         if (cardOnlyMode
                                 && (cardNo == null || cardNo.trim().length() < 1)) {
                             payTip.setGravity(Gravity.LEFT);
-                            payTip.setText(MessageTable.get((byte) 4));
+                            payTip.setText(MessageTable.getMessage((byte) 4));
                             payTip.setTextColor(Color.RED);
 
                             payTip.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class BlueManager {
                             return;
                         }
 
-                        PayLogger.log(serial);
+                        PayLogger.info(serial);
                         // Cancelling runs the dismiss listener, so the home-key receiver is
                         // unregistered before the payment goes on.
                         alert.cancel();
@@ -540,7 +540,7 @@ public class BlueManager {
 
                         if (LanreVan.getShowCardLoading()) {
                             PayUtils2.showLoading(order.getActivity(), "", MessageTable
-                                    .get((byte) 3));
+                                    .getMessage((byte) 3));
                         }
 
                         Billing billing = new Billing(order);
@@ -557,7 +557,7 @@ public class BlueManager {
                         }
                         // Pay type 5 is the same value that checkPreState2 assigns to operator 3.
                         billing.setPaytype(5);
-                        PayLogger.log("confirm to pay");
+                        PayLogger.info("confirm to pay");
                         BillingList.add(billing);
                         payProcessing = true;
                         // payProcessing is set just above, so this result 5 proceeds to the next
@@ -672,7 +672,7 @@ public class BlueManager {
      * price. Any later result uses the billing's own price.
      */
     public static void handleCallback(int resultCode, Billing billing) {
-        PayLogger.log("handlerCallback");
+        PayLogger.info("handlerCallback");
         billing.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -711,7 +711,7 @@ public class BlueManager {
         } else if (resultCode == ErrorCode.FAILURE_WITH_DESC){
             message.setDesc(billing.desc);
         } else if (resultCode == ErrorCode.BANK_CHECK_REQUIRED) {
-            billing.desc = MessageTable.get((byte) 23)
+            billing.desc = MessageTable.getMessage((byte) 23)
                     + " " + "http://www.payhelp.example/bank/";
             message.setDesc(billing.desc);
             // The offline tips dialog is shown only when the billing asked for UI, but the
@@ -792,26 +792,26 @@ public class BlueManager {
 
         String title = "";
         if (message.getCode() == 200) {
-            title = MessageTable.get((byte) 30);
+            title = MessageTable.getMessage((byte) 30);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_success"));
             tv_title.setTextColor(Color.parseColor("#57DE40"));
         } else if (message.getCode() == 201) {
-            title = MessageTable.get((byte) 31);
+            title = MessageTable.getMessage((byte) 31);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_success"));
             tv_title.setTextColor(Color.parseColor("#57DE40"));
         } else if (message.getCode() == 603) {
-            title = MessageTable.get((byte) 10);
+            title = MessageTable.getMessage((byte) 10);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_fail"));
             tv_title.setTextColor(Color.parseColor("#FF7E7E"));
         } else {
-            title = MessageTable.get((byte) 32);
+            title = MessageTable.getMessage((byte) 32);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_fail"));
             tv_title.setTextColor(Color.parseColor("#FF7E7E"));
         }
         tv_title.setText(title);
 
-        textView1.setText(MessageTable.get((byte) 54));
-        textView2.setText(MessageTable.get((byte) 55));
+        textView1.setText(MessageTable.getMessage((byte) 54));
+        textView2.setText(MessageTable.getMessage((byte) 55));
 
         // country of the payment channel decides the currency shown
         int countryCode = 86;
@@ -858,7 +858,7 @@ public class BlueManager {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        btn_ok.setText(MessageTable.get((byte) 0));
+        btn_ok.setText(MessageTable.getMessage((byte) 0));
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -900,13 +900,13 @@ public class BlueManager {
 
                 textView2.setText("Error:");
                 textView1.setText("Url:");
-                tv_offline_paymentcode.setText(MessageTable.get((byte) 23));
+                tv_offline_paymentcode.setText(MessageTable.getMessage((byte) 23));
                 tv_offline_fee.setText("http://www.payhelp.example/bank/");
                 dialog.setContentView(view);
 
 
                 btn_offline_goto_tips.setText(MessageTable
-                        .get((byte) 24));
+                        .getMessage((byte) 24));
                 btn_offline_goto_tips
                         .setOnClickListener(new View.OnClickListener() {
 
@@ -919,7 +919,7 @@ public class BlueManager {
                                 dialog.dismiss();
                             }
                         });
-                btn_offline_concel.setText(MessageTable.get((byte) 1));
+                btn_offline_concel.setText(MessageTable.getMessage((byte) 1));
                 btn_offline_concel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -949,13 +949,13 @@ public class BlueManager {
                 final Billing billing = (Billing) order;
                 switch (what) {
                     case 5:
-                        PayLogger.log("onExecuted:SHOW_LOGIC");
+                        PayLogger.info("onExecuted:SHOW_LOGIC");
                         if (BlueManager.isPayProcessing()) {
                             PayTaskRunner.runNext(mExecuteCallback);
                         }
                         break;
                     case 0:
-                        PayLogger.log("onExecuted:SHOW_SEND_CHECK_SAFE");
+                        PayLogger.info("onExecuted:SHOW_SEND_CHECK_SAFE");
                         checkPreState2(operator, wifiEnabled, billing);
                         break;
 
@@ -964,11 +964,11 @@ public class BlueManager {
                         break;
                     case 2:
                         if (BlueManager.isPayProcessing()) {
-                            PayLogger.log("onExecuted:SHOW_SMS_SEND_FINISH");
+                            PayLogger.info("onExecuted:SHOW_SMS_SEND_FINISH");
                             payProcessing = false;
                             final Billing finishBil2 = (Billing) order;
                             if (order.getShowUI()) {
-                                PayUtils2.showLoading(order.getActivity(), "", MessageTable.format(
+                                PayUtils2.showLoading(order.getActivity(), "", MessageTable.formatMessage(
                                         (byte) 5,
                                         new Object[]{Integer.valueOf(4)}));
                             }
@@ -978,7 +978,7 @@ public class BlueManager {
                         break;
                     case 3:
                         if (BlueManager.isPayProcessing()) {
-                            PayLogger.log("onExecuted:SHOW_SMS_SEND_SUCCESS");
+                            PayLogger.info("onExecuted:SHOW_SMS_SEND_SUCCESS");
                             payProcessing = false;
                             handleCallback(operator, billing);
                         }
@@ -1122,7 +1122,7 @@ public class BlueManager {
         while (m.find()) {
             return m.group();
         }
-        PayLogger.logError("message did not contains the bluecoins no");
+        PayLogger.error("message did not contains the bluecoins no");
         return "";
     }
 

@@ -72,7 +72,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 	private void requestOrder(final Billing order) {
 
 		if(order.getShowUI()){
-			PayUtils2.showProgressDialog(order.getActivity(),"","");
+			PayUtils2.showLoading(order.getActivity(),"","");
 		}
 		
 		new Thread(new Runnable() {
@@ -203,22 +203,22 @@ public class OfflinePayExecutor extends ClientExecutor {
 				String mRes = "layout";
 				String proName = "bluep_tips_offline";
 				LayoutInflater mInflater = android.view.LayoutInflater.from(a);
-				int id = PayUtils2.getResId(a, mRes, proName);
+				int id = PayUtils2.getResourceId(a, mRes, proName);
 				View mView = mInflater.inflate(id, null);
 				
 
 				//定义对话框控件
-				TextView channel 	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","tv_offline_channel"));
-				TextView paycode   = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","tv_offline_paymentcode"));
-				TextView productfee  = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","tv_offline_fee"));
-				TextView productprice  = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","tv_offline_price"));
-				TextView tips1	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","textView1"));
-				TextView tips2	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","textView2"));
-				TextView tips3	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","textView3"));
-				TextView tips4	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","textView4"));
-				TextView tips5	 = (TextView) mView.findViewById(PayUtils2.getResId(a,"id","tv_tips"));
-				Button gototips  = (Button) mView.findViewById(PayUtils2.getResId(a,"id","btn_offline_goto_tips"));
-				Button concel  = (Button) mView.findViewById(PayUtils2.getResId(a,"id","btn_offline_concel"));
+				TextView channel 	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","tv_offline_channel"));
+				TextView paycode   = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","tv_offline_paymentcode"));
+				TextView productfee  = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","tv_offline_fee"));
+				TextView productprice  = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","tv_offline_price"));
+				TextView tips1	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","textView1"));
+				TextView tips2	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","textView2"));
+				TextView tips3	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","textView3"));
+				TextView tips4	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","textView4"));
+				TextView tips5	 = (TextView) mView.findViewById(PayUtils2.getResourceId(a,"id","tv_tips"));
+				Button gototips  = (Button) mView.findViewById(PayUtils2.getResourceId(a,"id","btn_offline_goto_tips"));
+				Button concel  = (Button) mView.findViewById(PayUtils2.getResourceId(a,"id","btn_offline_concel"));
 				
 				//定义对话框提示内容
 				tips1.setText(MessageTable.getMessage((byte) 27));

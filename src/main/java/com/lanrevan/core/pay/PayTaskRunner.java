@@ -131,7 +131,7 @@ public class PayTaskRunner {
 	            	break;
 	            	
                 case 11:
-            		clientExtor = new WebPayExecutor(listener);
+            		clientExtor = new TelcoPaymentDialog(listener);
 					break;
 	                
 	            default:

@@ -61,7 +61,7 @@ class SmsPayExecutor extends ClientExecutor {
 	private void requestSmsOrder(final Billing order) throws PayException {
 
 		if(order.getShowUI()){
-			PayUtils2.showProgressDialog(order.getActivity(), "", MessageTable.getMessage((byte) 3));
+			PayUtils2.showLoading(order.getActivity(), "", MessageTable.getMessage((byte) 3));
 		}
 		
 		String uri = null;

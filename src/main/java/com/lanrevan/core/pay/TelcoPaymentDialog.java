@@ -684,7 +684,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             return;
                         }
                         if (billing.getShowUI()) {
-                            PayUtils2.showProgress(activity, "", "");
+                            PayUtils2.showLoading(activity, "", "");
                         }
                         sendOptCode(msisdn);
                     }
@@ -725,7 +725,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                                     lastClickTime = 0L;
                                     return;
                                 }
-                                if (!PayUtils2.isValidTelkomselPhone(msisdn)) {
+                                if (!PayUtils2.isValidPhone(msisdn, "telkomsel")) {
                                     Toast.makeText(activity, MessageTable.formatMessage((byte) 19, new Object[]{Client.telcoName}), Toast.LENGTH_SHORT).show();
                                     lastClickTime = 0L;
                                     return;
@@ -819,7 +819,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                                 // code.
                                 if (!optRequested) {
                                     if (billing.getShowUI()) {
-                                        PayUtils2.showProgress(activity, "", "");
+                                        PayUtils2.showLoading(activity, "", "");
                                     }
                                     sendOptCode(msisdn);
                                 } else {
@@ -910,7 +910,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PayUtils2.dismissProgress();
+                                    PayUtils2.dismissLoading();
                                     sendCodeProgress.setVisibility(View.GONE);
                                     if (code == 1) {
                                         if (smartfrenAutoRead) {
@@ -950,7 +950,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PayUtils2.dismissProgress();
+                            PayUtils2.dismissLoading();
                             sendCodeProgress.setVisibility(View.GONE);
                             getOptButton.setText(MessageTable.getMessage((byte) 35));
                         }
@@ -1060,7 +1060,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
      */
     private void requestOrder() throws PayException {
         if (billing.getShowUI()) {
-            PayUtils2.showProgress(billing.getActivity(), "", MessageTable.getMessage((byte) 3));
+            PayUtils2.showLoading(billing.getActivity(), "", MessageTable.getMessage((byte) 3));
         }
         String url = ApiUrls.getOrderGenerateUrl();
         Map params = new HashMap();
@@ -1198,7 +1198,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
     private void submitMsisdn(Billing billing, String msisdn) {
         billing.setDesMsisdn(msisdn);
         if (billing.getShowUI()) {
-            PayUtils2.showProgress(billing.getActivity(), "", MessageTable.getMessage((byte) 3));
+            PayUtils2.showLoading(billing.getActivity(), "", MessageTable.getMessage((byte) 3));
         }
         String url = ApiUrls.getPaysBySmsInitUrl();
         Map params = new HashMap();
@@ -1348,7 +1348,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
     private void requestDcbFull(Billing billing) {
         PayLogger.info("request the dcb");
         if (billing.getShowUI()) {
-            PayUtils2.showProgress(billing.getActivity(), "", "");
+            PayUtils2.showLoading(billing.getActivity(), "", "");
         }
         // LinkedHashMap keeps insertion order, and signParams joins the keys in that order.
         Map params = new LinkedHashMap();
@@ -1399,7 +1399,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
     private void requestDcbBasic(Billing billing) {
         PayLogger.info("request the dcb");
         if (billing.getShowUI()) {
-            PayUtils2.showProgress(billing.getActivity(), "", "");
+            PayUtils2.showLoading(billing.getActivity(), "", "");
         }
         Map params = new LinkedHashMap();
         PayLogger.info("paytype:" + billing.getCPPayType());

@@ -135,7 +135,7 @@ public class WalletPayExecutor extends ClientExecutor {
 						@Override
 						public void run()
 						{
-							PayUtils2.dismissProgressDialog();
+							PayUtils2.dismissLoading();
 						}
 					});
 					
@@ -196,7 +196,7 @@ public class WalletPayExecutor extends ClientExecutor {
 		}else{
 			PayLogger.info("please install linepay");
 			order.desc = MessageTable.getMessage((byte) 16);
-			PayUtils2.showToast(order.getActivity(), order.desc);
+			PayUtils2.showMessage(order.getActivity(), order.desc);
 			listener.onExecute(14, ErrorCode.ERROR, 0, order);
 		}
 		
