@@ -70,9 +70,22 @@ public class Phone {
 
 	/** Starts the stand-in and the host, then Client.init; waits for initComplete. */
 	public void start() throws Exception {
+		startServer();
+		startHost();
+	}
+
+	/** Starts the stand-in and points the JVM's HTTP proxy at it. */
+	public void startServer() throws Exception {
 		server = BillingStandIn.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	/**
+	 * Grants the SIM, network and permissions, starts the host and calls Client.init. ref=none
+	 * runs a host without LanreVan.ref; ref=code also sets the ref data with Client.setRefInfo.
+	 */
+	public void startHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
 				"android.permission.READ_SMS", "android.permission.RECEIVE_SMS", "android.permission.INTERNET",
@@ -92,7 +105,10 @@ public class Phone {
 			line.applicationInfo.packageName = line.packageName;
 			shadowOf(app.getPackageManager()).installPackage(line);
 		}
-		HostActivity.withoutRef = "none".equals(arg("ref", ""));
+		HostActivity.withoutRef = !"".equals(arg("ref", ""));
+		if ("code".equals(arg("ref", ""))) {
+			Client.setRefInfo("en", "example-host-key", 101, "2001");
+		}
 		host = Robolectric.buildActivity(HostActivity.class).setup().get();
 		screen = host;
 		Client.init(host, host.initCallback);

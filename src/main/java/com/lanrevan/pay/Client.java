@@ -321,8 +321,8 @@ public class Client {
 	 * Client exit release data.
 	 */
 	public static void exit() {
-		// Drops the pay callback and the cached price, product and ref data, and marks the SDK
-		// uninitialized.
+		// Drops the pay callback and the cached price, product and ref data, so a later init reads
+		// the ref again, and marks the SDK uninitialized.
 		BlueManager.setPayCallback((IPayCallback) null);
 		m_BankChargeInfo = null;
 		m_hashChargeList = null;
@@ -330,6 +330,7 @@ public class Client {
 		m_hashProductList = null;
 		m_hashTRFPriceList = null;
 		refInfo = null;
+		refLoaded = false;
 		initialized = false;
 	}
 
