@@ -88,10 +88,10 @@ public class SelectChannelPop extends PopupWindow {
 
 		if(channels.contains(publisher)){
 			adapter.setSelectItem(channels.indexOf(publisher));
-			adapter.notifyDataSetInvalidated();
+			adapter.notifyDataSetChanged();
 		}else{
 			adapter.setSelectItem(0);
-			adapter.notifyDataSetInvalidated();
+			adapter.notifyDataSetChanged();
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
