@@ -112,8 +112,9 @@ public class PayUIActivity extends Activity {
 	}
 
 	/**
-	 * Pays with the chosen channel and closes the screen. An empty card field shows a tip at that
-	 * field instead, and false is returned.
+	 * Pays with the chosen channel. The screen stays open: the method's dialogs and its result
+	 * dialog are shown on it. An empty card field shows a tip at that field instead, and false is
+	 * returned.
 	 */
 	private boolean pay() {
 		LanreVan lanreVan = LanreVan.getInstance();
@@ -149,7 +150,6 @@ public class PayUIActivity extends Activity {
 			lanreVan.payByOffline(this, tranId, entry.getCustomId(), entry.getCurrency(), entry.getPrice(),
 					entry.getPropsName(), channel, false, callback);
 		}
-		finish();
 		return true;
 	}
 
