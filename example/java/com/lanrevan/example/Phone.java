@@ -19,6 +19,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanrevan.pay.Client;
@@ -348,7 +350,41 @@ public class Phone {
 
 	/** The SDK's pay screen: pick the channel, fill the card fields if any, pay. */
 	private void playPayScreen(Activity ui) throws Exception {
-		throw new UnsupportedOperationException("pay screen ids not known yet");
+		System.out.println("device: pay screen: " + text(ui.findViewById(id("tv_props_name"))) + " | "
+				+ text(ui.findViewById(id("tv_price"))) + " | " + text(ui.findViewById(id("tv_channel_name"))));
+		if (args.containsKey("channel")) {
+			tap(ui.findViewById(id("ll_channel")));
+			PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+			ListView list = (ListView) pop.getContentView().findViewById(id("listview"));
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < list.getCount(); i++) {
+				rows.append(i == 0 ? "" : ",").append(list.getItemAtPosition(i));
+			}
+			System.out.println("device: channel list " + rows + ", pick " + args.get("channel"));
+			if (!pick(list, args.get("channel"))) {
+				System.out.println("device: no such channel in the list");
+				stuck = true;
+				return;
+			}
+		}
+		for (String[] field : new String[][] { { "et_card_no", "card" }, { "et_serial_no", "serial" } }) {
+			View v = ui.findViewById(id(field[0]));
+			if (v.getVisibility() == View.VISIBLE) {
+				((TextView) v).setText(arg(field[1], ""));
+				System.out.println("device: type " + field[1] + "=" + arg(field[1], ""));
+			}
+		}
+		System.out.println("device: pay screen, " + text(ui.findViewById(id("tv_channel_name"))) + ", tap pay");
+		tap(ui.findViewById(id("btn_pay")));
+		PopupWindow tip = shadowOf(app).getLatestPopupWindow();
+		if (!ui.isFinishing() && tip != null && tip.isShowing()) {
+			System.out.println("device: error tip: " + text(tip.getContentView().findViewById(id("tv_error_msg"))));
+			stuck = true;
+		}
+	}
+
+	static String text(View v) {
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
 	interface Act {
