@@ -371,7 +371,7 @@ public class Phone {
 		if (args.containsKey("channel")) {
 			tap(ui.findViewById(id("ll_channel")));
 			PopupWindow pop = shadowOf(app).getLatestPopupWindow();
-			ListView list = (ListView) pop.getContentView().findViewById(id("listview"));
+			ListView list = laidOut((ListView) pop.getContentView().findViewById(id("listview")));
 			StringBuilder rows = new StringBuilder();
 			for (int i = 0; i < list.getCount(); i++) {
 				rows.append(i == 0 ? "" : ",").append(list.getItemAtPosition(i));
@@ -440,6 +440,14 @@ public class Phone {
 		} else {
 			v.performClick();
 		}
+	}
+
+	/** The screen lays a shown popup's list out, and the list reads its rows then. */
+	public static ListView laidOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+		return list;
 	}
 
 	/** Taps the row of a list whose text is the given one. */

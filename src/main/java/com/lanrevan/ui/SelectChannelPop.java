@@ -88,10 +88,10 @@ public class SelectChannelPop extends PopupWindow {
 
 		if(channels.contains(publisher)){
 			adapter.setSelectItem(channels.indexOf(publisher));
-			adapter.notifyDataSetChanged();
+			adapter.notifyDataSetInvalidated();
 		}else{
 			adapter.setSelectItem(0);
-			adapter.notifyDataSetChanged();
+			adapter.notifyDataSetInvalidated();
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -126,7 +126,7 @@ public class PayUIActivityTest {
 
 	private static List<Object> channels(PayUIActivity ui) {
 		ui.findViewById(id("ll_channel")).performClick();
-		ListView list = (ListView) latestPopup().getContentView().findViewById(id("listview"));
+		ListView list = Phone.laidOut((ListView) latestPopup().getContentView().findViewById(id("listview")));
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = 0; i < list.getCount(); i++) {
 			rows.add(list.getItemAtPosition(i));
