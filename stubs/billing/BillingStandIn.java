@@ -108,7 +108,11 @@ public class BillingStandIn {
 			case "/charge/charge/getConfig":
 				return config(field(form, "imsi"));
 			case "/charge/order/generateOrder":
-				// smsMsg starts with the item name, which carries the transaction id.
+				// An order needs the SIM's telco; smsMsg starts with the item name, which carries
+				// the transaction id.
+				if (field(form, "telco").isEmpty()) {
+					return new JSONObject().put("status", "400").put("msg", "unknown telco");
+				}
 				return new JSONObject().put("status", "200")
 						.put("orderId", "O" + field(form, "smsMsg").split("#")[0]);
 			case "/charge/service/queryTrans":
