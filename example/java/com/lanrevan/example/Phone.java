@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,6 +58,8 @@ public class Phone {
 	private Application app;
 	private final Set<Object> done = new HashSet<Object>();
 	private int toasts;
+	/** Each SMS the SDK sent, as "short code: text". */
+	public final List<String> sentSms = new ArrayList<String>();
 	/** Set when the run can't go further without the user, e.g. a tip in an open dialog. */
 	public boolean stuck;
 
@@ -132,6 +136,7 @@ public class Phone {
 		sms.clearLastSentTextMessageParams();
 		boolean ok = !"fail".equals(arg("sent", "ok"));
 		System.out.println("device: SMS to " + sent.getDestinationAddress() + ": " + sent.getText() + (ok ? "" : " (not sent)"));
+		sentSms.add(sent.getDestinationAddress() + ": " + sent.getText());
 		PendingIntent report = sent.getSentIntent();
 		if (report != null) {
 			report.send(app, ok ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
