@@ -1,0 +1,133 @@
+package com.lanrevan.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrevan.core.pay.BlueManager;
+import com.lanrevan.example.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 and 3: payBySMS and payBySMSV2 on a Thai SIM, through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsPaymentTest {
+	private Phone p;
+
+	private Phone start(String... args) throws Exception {
+		p = new Phone(Phone.parse(args));
+		p.start();
+		return p;
+	}
+
+	/** Pays the job with the phone's current args and returns the new result. */
+	private BlueMessage pay(String job) throws Exception {
+		int n = p.host.payResults.size();
+		p.pay(job);
+		p.settle(n + 1);
+		assertEquals(n + 1, p.host.payResults.size());
+		return p.host.payResults.get(n);
+	}
+
+	/** The plain SMS of a price on the example's ref (product 101, promotion 2001, smsId 1). */
+	private static String plainSms(String code, String keyword, String tranId) {
+		return code + ": " + keyword + "20101" + tranId + "#1#2001#100040000#";
+	}
+
+	@After
+	public void stop() {
+		if (p != null) {
+			p.stop();
+		}
+	}
+
+	@Test
+	public void smsSendsKeywordAndContentThenReportsServerStatus() throws Exception {
+		start("imsi=520011000000001", "price=2000");
+		BlueMessage m = pay("sms");
+		assertEquals(plainSms("4012", "P012000", m.getTransactionId()), p.sentSms.get(0));
+		assertEquals(601, m.getCode());
+		assertEquals("2000", m.getPrice());
+		assertEquals("SMS", m.getPublisher());
+
+		p.server.setPaid(true);
+		assertEquals(200, pay("sms").getCode());
+	}
+
+	@Test
+	public void smsChecksInputAndConvertsTrfPrice() throws Exception {
+		start("imsi=520011000000001", "propsName=");
+		BlueMessage m = pay("sms");
+		assertEquals(401, m.getCode());
+		assertEquals("propsName is null", m.getDesc());
+
+		p.args.put("propsName", "gems");
+		p.args.put("currency", "IDR");
+		assertTrue(pay("sms").getDesc().startsWith("SIM error:currency is 'IDR'"));
+
+		p.args.put("currency", "THB");
+		p.args.put("price", "1234");
+		m = pay("sms");
+		assertEquals(402, m.getCode());
+		assertEquals("price error:1234", m.getDesc());
+
+		// TRF tiers name a listed price: tier 20 is 2000, an unknown tier is a price error
+		p.args.put("currency", "TRF");
+		p.args.put("price", "30");
+		assertEquals("price error:30", pay("sms").getDesc());
+		p.args.put("price", "20");
+		m = pay("sms");
+		assertEquals("2000", m.getPrice());
+		assertEquals(plainSms("4012", "P012000", m.getTransactionId()), p.sentSms.get(0));
+		assertEquals(1, p.sentSms.size());
+	}
+
+	@Test
+	public void smsRoutesByDcbInfoType() throws Exception {
+		start("imsi=520011000000001", "tap=cancel");
+		try {
+			Client.m_DcbInfo.type = 2;
+			assertEquals("dcb", pay("sms").getPublisher());
+			Client.m_DcbInfo.type = 3;
+			assertEquals("dcb_indosat", pay("sms").getPublisher());
+			assertEquals(0, p.sentSms.size());
+			// 4, 6 and 7 open the telco dialog; its cancel reports 603 as SMS
+			Client.m_DcbInfo.type = 7;
+			BlueMessage m = pay("sms");
+			assertEquals(603, m.getCode());
+			assertEquals("SMS", m.getPublisher());
+		} finally {
+			Client.m_DcbInfo.type = 1;
+		}
+	}
+
+	@Test
+	public void smsv2SendsOrderIdAndFallsBackToPlainSms() throws Exception {
+		start("imsi=520011000000001", "price=2000");
+		BlueMessage m = pay("smsv2");
+		assertEquals("4012: P012000O20101" + m.getTransactionId(), p.sentSms.get(0));
+		assertEquals(601, m.getCode());
+		assertEquals("SMSV2", m.getPublisher());
+
+		String smsUrl = BlueManager.smsUrl;
+		try {
+			// the stand-in refuses an order without a telco
+			Client.telcoName = "";
+			m = pay("smsv2");
+			assertEquals(plainSms("4012", "P012000", m.getTransactionId()), p.sentSms.get(1));
+			assertEquals("SMS", m.getPublisher());
+			Client.telcoName = "ais";
+			// no order server at all
+			BlueManager.smsUrl = "http://127.0.0.1:1";
+			m = pay("smsv2");
+			assertEquals(plainSms("4012", "P012000", m.getTransactionId()), p.sentSms.get(2));
+			assertEquals(601, m.getCode());
+			assertEquals("SMS", m.getPublisher());
+		} finally {
+			Client.telcoName = "ais";
+			BlueManager.smsUrl = smsUrl;
+		}
+	}
+}
