@@ -219,7 +219,9 @@ public class Phone {
 		} else {
 			Object entry = shadowOf(web).getJavascriptInterface("entry");
 			System.out.println("device: page calls entry.callback(" + page + ")");
-			entry.getClass().getMethod("callback", String.class).invoke(entry, page);
+			java.lang.reflect.Method callback = entry.getClass().getMethod("callback", String.class);
+			callback.setAccessible(true);
+			callback.invoke(entry, page);
 		}
 	}
 
@@ -234,17 +236,17 @@ public class Phone {
 						+ " | " + text(d, "tv_payment_channel") + " | " + text(d, "tv_payment_desc"));
 				tap(view(d, "btn_ok"));
 			});
+		} else if (view(d, "btn_offline_goto_tips") != null && view(d, "paybyNo").getVisibility() == View.VISIBLE) {
+			once(d, "atm", () -> {
+				String tap = arg("tap", "mandiri");
+				System.out.println("device: ATM choice dialog, tap " + tap);
+				tap(view(d, "mandiri".equals(tap) ? "btn_offline_goto_tips" : "permata".equals(tap) ? "btn_offline_concel" : "paybyNo"));
+			});
 		} else if (view(d, "tv_offline_channel") != null) {
 			once(d, "code", () -> {
 				System.out.println("device: payment code dialog: " + text(d, "tv_offline_channel") + " | code "
 						+ text(d, "tv_offline_paymentcode") + " | fee " + text(d, "tv_offline_fee") + " | price " + text(d, "tv_offline_price"));
 				tap(view(d, "btn_offline_concel"));
-			});
-		} else if (view(d, "btn_offline_goto_tips") != null && view(d, "paybyNo") != null) {
-			once(d, "atm", () -> {
-				String tap = arg("tap", "mandiri");
-				System.out.println("device: ATM choice dialog, tap " + tap);
-				tap(view(d, "mandiri".equals(tap) ? "btn_offline_goto_tips" : "permata".equals(tap) ? "btn_offline_concel" : "paybyNo"));
 			});
 		} else if (view(d, "payEdit") != null) {
 			playCardDialog(d);
@@ -278,8 +280,8 @@ public class Phone {
 			System.out.println("device: card dialog, card=" + arg("card", "") + " serial=" + arg("serial", "") + ", tap pay");
 			tap(view(d, "paybyYes"));
 			if (d.isShowing() && view(d, "payTip").getVisibility() == View.VISIBLE) {
-				System.out.println("device: card dialog tip: " + text(d, "payTip"));
-				stuck = true;
+				System.out.println("device: card dialog tip: " + text(d, "payTip") + "; tap close");
+				tap(view(d, "paybyNo"));
 			}
 		});
 	}
@@ -405,6 +407,7 @@ public class Phone {
 	public void pay(String job) {
 		LanreVan lv = LanreVan.getInstance();
 		LanreVan.setShowResult("true".equals(arg("showResult", "false")));
+		LanreVan.setLandscape("true".equals(arg("landscape", "false")));
 		String tranId = arg("tranId", "T" + System.currentTimeMillis() % 100000000);
 		String price = arg("price", "1000");
 		String props = arg("propsName", "gems");
