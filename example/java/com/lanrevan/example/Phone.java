@@ -249,8 +249,8 @@ public class Phone {
 	}
 
 	private void playDialog() throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing() || d.getWindow() == null) {
+		Dialog d = topDialog();
+		if (d == null || d.getWindow() == null) {
 			return;
 		}
 		if (view(d, "tv_payment_price") != null) {
@@ -282,6 +282,17 @@ public class Phone {
 				tap(((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE));
 			});
 		}
+	}
+
+	/** The dialog on top: the last one shown that is still showing (a loading view may have closed above it). */
+	private static Dialog topDialog() {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	private void playCardDialog(Dialog d) throws Exception {

@@ -1146,15 +1146,16 @@ public class TelcoPaymentDialog extends ClientExecutor {
     }
 
     /**
-     * Posts to the UI thread. It re-enables confirm, swaps telkomsel step 1 for step 2 and hides
-     * confirm. Both branches set the same text; the send buttons appear only when a SIM is
-     * telkomsel.
+     * Posts to the UI thread. It re-enables confirm, closes the loading view, swaps telkomsel step 1
+     * for step 2 and hides confirm. Both branches set the same text; the send buttons appear only
+     * when a SIM is telkomsel.
      */
     private void showSmsInstructions(final String shortCode) {
         billing.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 confirmClickListener.lastClickTime = 0L;
+                PayUtils2.dismissLoading();
 
                 telkomselStep1.setVisibility(View.GONE);
                 confirmLayout.setVisibility(View.GONE);
