@@ -37,6 +37,7 @@ public class BillingStandIn {
 	private volatile boolean paid = false;
 	private final Map<String, String> otpCodes = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger otpCount = new AtomicInteger();
+	private final Map<String, String> confirming = new ConcurrentHashMap<String, String>();
 
 	private BillingStandIn(HttpServer server) {
 		this.server = server;
@@ -73,6 +74,14 @@ public class BillingStandIn {
 	 */
 	public String otpFor(String msisdn) {
 		return otpCodes.get(msisdn);
+	}
+
+	/**
+	 * The telco name whose confirmation SMS this msisdn (as the request sent it) waits for after
+	 * its number was submitted (xl, indosat, hutchison), or null.
+	 */
+	public String confirmingTelco(String msisdn) {
+		return confirming.get(msisdn);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -262,6 +271,8 @@ public class BillingStandIn {
 			int price = Integer.parseInt(field(form, "price"));
 			json.put("shortcode", shortCode("10", price))
 					.put("content", keyword("10", price) + " " + field(form, "transactionId"));
+		} else {
+			confirming.put(field(form, "msisdn"), field(form, "telco_name"));
 		}
 		return json;
 	}

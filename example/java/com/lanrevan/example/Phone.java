@@ -134,6 +134,7 @@ public class Phone {
 		playActivities();
 		playDialog();
 		playOtp();
+		playTelcoConfirmation();
 	}
 
 	/** Steps until the host has the given number of results and the SDK is quiet, or it is stuck. */
@@ -210,6 +211,16 @@ public class Phone {
 		} else if (!"none".equals(arg("otp", "type"))) {
 			args.put("otpCode", code);
 		}
+	}
+
+	/** Once xl, indosat or hutchison has the submitted number, the telco asks by SMS to confirm. */
+	private void playTelcoConfirmation() {
+		String phone = arg("phone", "");
+		String telco = server.confirmingTelco(phone.startsWith("0") ? "62" + phone.substring(1) : phone);
+		if (telco == null || !done.add("confirmation")) {
+			return;
+		}
+		receiveSms("99" + arg("imsi", "").substring(3, 5), telco.toUpperCase() + ": Reply YES to confirm the payment of Rp" + arg("price", "1000") + ".");
 	}
 
 	private void playActivities() throws Exception {
@@ -346,12 +357,14 @@ public class Phone {
 				type(d, "et_bluep_phone", phone);
 				if ("yes".equals(arg("auto", "")) && view(d, "cb_auto").getVisibility() == View.VISIBLE) {
 					tap(view(d, "cb_auto"));
+					panel += ", auto reply ticked";
 				}
 			} else {
 				panel = "smartfren";
 				type(d, "et_smartfren_phone", phone);
 				if ("sms".equals(arg("otp", "")) && view(d, "cb_smartfren_auto").getVisibility() == View.VISIBLE) {
 					tap(view(d, "cb_smartfren_auto"));
+					panel += ", read code from SMS ticked";
 				}
 			}
 			int before = ShadowToast.shownToastCount();
@@ -365,6 +378,11 @@ public class Phone {
 		if (view(d, "telkomsel_step2").getVisibility() == View.VISIBLE) {
 			once(d, "keyword", () -> {
 				System.out.println("device: telco dialog shows: " + text(d, "tv_telkomsel_keyword"));
+				if (!view(d, "ll_send_buttons").isShown()) {
+					System.out.println("device: no send buttons; the user sends that SMS by hand");
+					stuck = true;
+					return;
+				}
 				boolean auto = view(d, "btn_auto_send").getVisibility() == View.VISIBLE && !"edit".equals(arg("send", ""));
 				System.out.println("device: tap " + (auto ? "auto send" : "help edit"));
 				tap(view(d, auto ? "btn_auto_send" : "btn_help_edit"));

@@ -1256,9 +1256,13 @@ public class TelcoPaymentDialog extends ClientExecutor {
     @Override
     public int doLogic(PayResponse result, final Billing billing) throws PayException {
         // Smartfren responses, including the DCB charge that follows OTP verification, are handled
-        // by the superclass, and 0 is returned whatever it does.
+        // by the superclass, which reports all but success and pending; those two are reported
+        // here, and 0 is returned whatever it does.
         if (Client.telcoName.equals(Config.TELCO_NAME_SMARTFREN)) {
-            super.doLogic(result, billing);
+            int status = super.doLogic(result, billing);
+            if (status == ErrorCode.CODE_SUCCESS || status == ErrorCode.CODE_PENDING) {
+                callback.onExecute(14, status, 0, billing);
+            }
             return 0;
         }
         // A non-OK HTTP code returns 0 without any callback from this method.
