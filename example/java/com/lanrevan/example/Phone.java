@@ -220,7 +220,8 @@ public class Phone {
 		if (telco == null || !done.add("confirmation")) {
 			return;
 		}
-		receiveSms("99" + arg("imsi", "").substring(3, 5), telco.toUpperCase() + ": Reply YES to confirm the payment of Rp" + arg("price", "1000") + ".");
+		String from = "xl".equals(telco) ? "9911" : "indosat".equals(telco) ? "9901" : "9989";
+		receiveSms(from, telco.toUpperCase() + ": Reply YES to confirm the payment of Rp" + arg("price", "1000") + ".");
 	}
 
 	private void playActivities() throws Exception {
