@@ -91,7 +91,8 @@ public class BillingStandIn {
 		int code = 200;
 		String answer;
 		try {
-			JSONObject json = answer(host, path, parseForm(body));
+			String query = exchange.getRequestURI().getRawQuery();
+			JSONObject json = answer(host, path, parseForm(query != null && body.isEmpty() ? query : body));
 			if (json == null) {
 				code = 404;
 				json = new JSONObject().put("status", 404);
@@ -124,6 +125,10 @@ public class BillingStandIn {
 				}
 				return new JSONObject().put("status", "200")
 						.put("orderId", "O" + field(form, "smsMsg").split("#")[0]);
+			case "/bank":
+				// The bank page's script hands this to the app's entry.callback.
+				return new JSONObject().put("status", chargeStatus())
+						.put("transactionId", field(form, "transactionId"));
 			case "/charge/service/queryTrans":
 				return new JSONObject().put("status", chargeStatus())
 						.put("transactionId", field(form, "transactionId"));

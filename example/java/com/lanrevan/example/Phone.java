@@ -241,23 +241,36 @@ public class Phone {
 		}
 	}
 
-	/** The bank's page: its script calls entry.callback(json), or the user leaves it. */
+	/**
+	 * The bank's page: the WebView loads it from the server and its script calls
+	 * entry.callback(json) with the page's answer; or the user leaves it (page=cancel, page=back),
+	 * or waits (page=wait).
+	 */
 	private void playBankPage(BankActivity bank) throws Exception {
 		WebView web = (WebView) bank.findViewById(id("wb_content"));
-		System.out.println("device: bank page " + shadowOf(web).getLastLoadedUrl());
-		String page = arg("page", "{\"status\":200}");
+		String url = shadowOf(web).getLastLoadedUrl();
+		System.out.println("device: bank page " + url);
+		String page = arg("page", "");
 		if ("cancel".equals(page)) {
 			tap(bank.findViewById(id("btn_back")));
 		} else if ("back".equals(page)) {
 			bank.onBackPressed();
 			bank.onBackPressed();
+		} else if ("wait".equals(page)) {
+			stuck = true;
 		} else {
-			Object entry = shadowOf(web).getJavascriptInterface("entry");
-			System.out.println("device: page calls entry.callback(" + page + ")");
-			java.lang.reflect.Method callback = entry.getClass().getMethod("callback", String.class);
-			callback.setAccessible(true);
-			callback.invoke(entry, page);
+			java.net.URLConnection load = new java.net.URL(url).openConnection();
+			bankPageCalls(new String(load.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The bank page's script calls entry.callback(json) on the screen's WebView. */
+	public void bankPageCalls(String json) throws Exception {
+		Object entry = shadowOf((WebView) screen.findViewById(id("wb_content"))).getJavascriptInterface("entry");
+		System.out.println("device: page calls entry.callback(" + json + ")");
+		java.lang.reflect.Method callback = entry.getClass().getMethod("callback", String.class);
+		callback.setAccessible(true);
+		callback.invoke(entry, json);
 	}
 
 	private void playDialog() throws Exception {

@@ -29,6 +29,22 @@ public class WalletPayTest {
 		return result(run("wallet", false, (bank + " page=" + page).split(" ")));
 	}
 
+	/** The bank page's script answers with the given JSON. */
+	private static BlueMessage pageSays(String json) throws Exception {
+		Phone p = new Phone(Phone.parse((ID_BANK + " page=wait").split(" ")));
+		try {
+			p.start();
+			p.pay("wallet");
+			p.settle(1);
+			p.stuck = false;
+			p.bankPageCalls(json);
+			p.settle(1);
+		} finally {
+			p.stop();
+		}
+		return result(p);
+	}
+
 	@Test
 	public void lineStartsTheLineAppAndEndsPending() throws Exception {
 		BlueMessage m = result(run("wallet", false, "chargeCode=line", "line=installed", "price=1550"));
@@ -47,13 +63,14 @@ public class WalletPayTest {
 
 	@Test
 	public void bankPageStatusIsReadAsNumberOrText() throws Exception {
-		BlueMessage vn = bank(VN_BANK, "{\"status\":200}");
+		BlueMessage vn = result(run("wallet", true, VN_BANK.split(" ")));
 		assertEquals(200, vn.getCode());
 		assertEquals("vnbank", vn.getPublisher());
 		assertEquals("20000", vn.getPrice());
-		assertEquals(601, bank(ID_BANK, "{\"status\":\"601\"}").getCode());
-		assertEquals(ErrorCode.CHARGE_UNAVAILABLE, bank(ID_BANK, "{\"status\":\"paid\"}").getCode());
-		assertEquals(ErrorCode.CHARGE_UNAVAILABLE, bank(ID_BANK, "{}").getCode());
+		assertEquals(601, bank(ID_BANK, "server").getCode());
+		assertEquals(601, pageSays("{\"status\":\"601\"}").getCode());
+		assertEquals(ErrorCode.CHARGE_UNAVAILABLE, pageSays("{\"status\":\"paid\"}").getCode());
+		assertEquals(ErrorCode.CHARGE_UNAVAILABLE, pageSays("{}").getCode());
 	}
 
 	@Test
