@@ -1,16 +1,8 @@
 package com.lanrevan.core.pay;
 
-import com.lanrevan.base.exception.PayException;
-import com.lanrevan.base.http.HttpRequester;
-import com.lanrevan.base.util.Encryptor;
-import com.lanrevan.base.util.ParamBuilder;
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
-import com.lanrevan.data.ErrorCode;
-import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.ExecuteCallback;
-import com.lanrevan.interfaceClass.PayResponse;
-import com.lanrevan.pay.Client;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,33 +11,19 @@ import java.util.Map;
  * Executor for pay type 5, a prepaid card: sends the card number and serial to the card server of
  * the channel's country and reports its status with what=14.
  */
-class WeixinStreamExecutor extends ClientExecutor {
-
-	private ExecuteCallback listener;
+class WeixinStreamExecutor extends ChargeExecutor {
 
 	public WeixinStreamExecutor(ExecuteCallback listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
-	public void InitSDK(Billing order) {
-
+	String chargeUrl(Billing order) {
+		return ApiUrls.getCashcardUrlByChannel(order.getCPPayType(), order.getSerialNo());
 	}
 
 	@Override
-	public void onMobileActive(Billing order) throws PayException {
-		requestCharge(order);
-	}
-
-	@Override
-	public void onWifiActive(Billing order) throws PayException {
-		requestCharge(order);
-	}
-
-	/**
-	 * doLogic has already reported every status but 200 and 201, and every unreadable answer.
-	 */
-	private void requestCharge(Billing order) {
+	Map<String, Object> chargeParams(Billing order) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("productId", order.getProductId());
 		params.put("promotionId", order.getPromotionId());
@@ -57,19 +35,6 @@ class WeixinStreamExecutor extends ClientExecutor {
 		params.put("serialNo", order.getSerialNo());
 		params.put("price", order.getPrice());
 		params.put("version", 100040000);
-		try {
-			String requestParam = ParamBuilder.build(params);
-			params.put("encrypt", Encryptor.encrypt(requestParam + Client.getEncrypt()));
-			String url = ApiUrls.getCashcardUrlByChannel(order.getCPPayType(), order.getSerialNo());
-			PayResponse response = HttpRequester.request(order.getActivity(), url, requestParam, params);
-			int status = doLogic(response, order);
-			if (status == ErrorCode.CODE_SUCCESS || status == ErrorCode.CODE_PENDING) {
-				listener.onExecute(14, status, 0, order);
-			}
-		} catch (PayException e) {
-			e.printStackTrace();
-			order.desc = e.getMessage();
-			listener.onExecute(14, e.getCode(), 0, order);
-		}
+		return params;
 	}
 }
