@@ -381,9 +381,7 @@ public class PayUtils2 {
 		ResponseParser.MapResult result = ResponseParser.parseResult(response.getBody());
 		try {
 			return result.getInt("status");
-		} catch (PayException e) {
-			throw new PayException(ErrorCode.CODE_PARSE_ERROR, response.getBody());
-		} catch (ClassCastException e) {
+		} catch (PayException | ClassCastException e) {
 			throw new PayException(ErrorCode.CODE_PARSE_ERROR, response.getBody());
 		}
 	}
