@@ -172,7 +172,7 @@ public class BillingStandIn {
 
 	/**
 	 * IMSI = MCC(3) MNC(2) MSIN(10): the MCC gives the country, the MNC the telco and the price
-	 * codes, the first five MSIN digits the DcbInfo.
+	 * codes, the first five MSIN digits the DcbInfo, the sixth showSecondDialog (1 on).
 	 */
 	private JSONObject config(String imsi) throws JSONException {
 		String padded = (imsi + "000000000000000").substring(0, 15);
@@ -260,7 +260,7 @@ public class BillingStandIn {
 				.put("userCentreUrl", "http://user.gateway.example")
 				.put("apiUrlMap", apiUrlMap)
 				.put("spliteFlag", "#")
-				.put("showSecondDialog", 0)
+				.put("showSecondDialog", digit(msin, 5) == 1 ? 1 : 0)
 				.put("dcbInfo", dcbInfo)
 				.put("bankCharge", bankCharge)
 				.put("blueWallet", new JSONObject().put("showShopping", 1).put("coinsNoLength", 10))

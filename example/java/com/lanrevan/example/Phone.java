@@ -303,8 +303,9 @@ public class Phone {
 		} else if (d instanceof android.app.AlertDialog && ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE) != null
 				&& ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
 			once(d, "tips", () -> {
-				System.out.println("device: tips dialog, tap OK");
-				tap(((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE));
+				boolean cancel = "cancel".equals(arg("confirm", "ok"));
+				System.out.println("device: tips dialog, tap " + (cancel ? "Cancel" : "OK"));
+				tap(((android.app.AlertDialog) d).getButton(cancel ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_POSITIVE));
 			});
 		}
 	}

@@ -2,7 +2,9 @@ package com.lanrevan.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -65,6 +67,31 @@ public class SmsPaymentTest {
 
 		p.server.setPaid(true);
 		assertEquals(200, pay("sms").getCode());
+	}
+
+	@Test
+	public void tipsDialogOnSimThatAsksForItGoesOnWithOkAndCancelEndsIn603() throws Exception {
+		start("imsi=520011000010001", "price=2000");
+		BlueMessage m = pay("sms");
+		assertEquals(1, tipsDialogs());
+		assertEquals(plainSms("4012", "P012000", m.getTransactionId()), p.sentSms.get(0));
+		assertEquals(601, m.getCode());
+
+		p.args.put("confirm", "cancel");
+		m = pay("sms");
+		assertEquals(2, tipsDialogs());
+		assertEquals(603, m.getCode());
+		assertEquals(1, p.sentSms.size());
+	}
+
+	private static int tipsDialogs() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && "TIPS".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	@Test
