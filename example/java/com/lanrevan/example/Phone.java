@@ -328,6 +328,11 @@ public class Phone {
 				tap(view(d, "paybyNo"));
 				return;
 			}
+			if ("home".equals(arg("tap", ""))) {
+				System.out.println("device: card dialog, press home");
+				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+				return;
+			}
 			type(d, "payEdit", arg("card", ""));
 			type(d, "Bluep_paySerialNoEdit", arg("serial", ""));
 			String[] unipin = arg("unipin", "").split(",");
@@ -544,7 +549,7 @@ public class Phone {
 					arg("scheme", "lanrevan://example"), showDialog, host.payCallback);
 			break;
 		case "ui":
-			lv.payByUI(host, arg("currency", "THB"), arg("consumerId", "c1"), price, props, smsId, arg("scheme", ""), host.payCallback);
+			lv.payByUI(host, arg("currency", "THB"), arg("consumerId", "c1"), price, props, smsId, args.get("scheme"), host.payCallback);
 			break;
 		case "query":
 			lv.queryTrans(host, host.payCallback, tranId, arg("cp", "SMS"), Integer.parseInt(arg("paySuccess", "200")));

@@ -83,7 +83,7 @@ public class PaymentOrder implements Serializable {
 		this.desMsisdn = "";
 		this.card = "";
 		this.showUI = false;
-		this.currency = "THB";
+		this.currency = currency;
 	}
 
 

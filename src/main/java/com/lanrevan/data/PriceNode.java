@@ -144,10 +144,9 @@ public class PriceNode {
 
                     price = PayUtils2.parseInt(jsonObj.getString("price"), 0);
 
-                    // Takes the minimum price, so prices 1000, 500 and 2000 give 500. If element 0
-                    // lacks price or shortcode, nothing seeds the value, and the value left from
-                    // before takes part in the minimum.
-                    if (i == 0) {
+                    // Takes the minimum price, so prices 1000, 500 and 2000 give 500. The first
+                    // element with price and shortcode seeds the value.
+                    if (Client.m_hashPriceList.isEmpty()) {
                         PayTaskRunner.retryDelayMs = price;
                     }
 

@@ -284,8 +284,10 @@ public class Client {
 		}
 
 		if (m_hashProductList.size() > 1) {
-			if (productNameList == null) {
-				productNameList = new String[m_hashProductList.size() - 1];
+			// One name for every key except "LanreVan", which only a default node adds.
+			int names = m_hashProductList.size() - (m_hashProductList.containsKey("LanreVan") ? 1 : 0);
+			if (productNameList == null || productNameList.length != names) {
+				productNameList = new String[names];
 			}
 			int index = 0;
 			for (Object obj : m_hashProductList.keySet()) {

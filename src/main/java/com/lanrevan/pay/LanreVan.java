@@ -221,12 +221,13 @@ public class LanreVan {
 			paymentOrder.setCheckNum(checkNum);
 			paymentOrder.setCurrency(currency);
 			paymentOrder.setPrice(price);
-			// This reports an error through the callback, but the flow continues. The order is
-			// still queued and billed below.
+			// This reports an error through the callback, and the order is neither queued nor
+			// billed.
 			if (!Client.isInitialized()) {
 				String message = MessageTable.getMessage((byte) 7);
 				paymentOrder.desc = message;
-				BlueManager.mExecuteCallback.onExecute(14, ErrorCode.PAY_ERROR, 0, paymentOrder);
+				BlueManager.mExecuteCallback.onExecute(14, ErrorCode.PAY_ERROR, 0, new Billing(paymentOrder));
+				return;
 			}
 
 			// If the transaction id cannot be added as pending, the caller is notified and billing
@@ -304,9 +305,10 @@ public class LanreVan {
 						+ " is not support in China.");
 			}
 			PayLogger.info("begin to deal order:" + tranId);
-			String chargeCode = null;
+			String chargeCode = "SMS";
 			// The DCB info type picks the channel. Types 4, 6 and 7 all go to "huawei". Type 1
-			// leaves this method through payBySmsPrice.
+			// leaves this method through payBySmsPrice. Any other type, or no DCB info, keeps the
+			// plain SMS channel.
 			if (Client.m_DcbInfo != null) {
 				switch (Client.m_DcbInfo.type) {
 				case 1: {
@@ -634,8 +636,7 @@ public class LanreVan {
 			throw new PayException(ErrorCode.PARAM_ERROR,
 					"customId length more than 50");
 		}
-		// payScheme is read without an empty check, so it must be non-null.
-		if (payScheme.length() > 200) {
+		if (!TextUtils.isEmpty(payScheme) && payScheme.length() > 200) {
 			throw new PayException(ErrorCode.PARAM_ERROR,
 					"scheme length more than 200");
 		}

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The screen LanreVan.payByUI starts with the PayEntry extra "entry": it shows the item, its price
@@ -104,7 +105,7 @@ public class PayUIActivity extends Activity {
 	/** Shows the channel's icon and name, and the card fields it needs. */
 	private void showChannel(String select) {
 		channel = select;
-		channelIcon.setImageResource(PayUtils2.getResourceId(this, "drawable", "bluep_icon_" + select.toLowerCase()));
+		channelIcon.setImageResource(PayUtils2.getResourceId(this, "drawable", "bluep_icon_" + select.toLowerCase(Locale.ROOT)));
 		channelName.setText(PayUtils2.getChannelDisplayName(select));
 		boolean card = CARD_CHANNELS.contains(select);
 		cardInput.setVisibility(card ? View.VISIBLE : View.GONE);

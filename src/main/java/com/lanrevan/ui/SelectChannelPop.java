@@ -20,6 +20,7 @@ import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.data.MessageTable;
 
 import java.util.List;
+import java.util.Locale;
 
 public class SelectChannelPop extends PopupWindow {
 
@@ -46,7 +47,6 @@ public class SelectChannelPop extends PopupWindow {
 		setOutsideTouchable(true);
 		update();
 		setBackgroundDrawable(new ColorDrawable(0));
-		backgroundAlpha(context, 0.5f);
 		setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -114,6 +114,7 @@ public class SelectChannelPop extends PopupWindow {
 
 	public void showPopupWindow(View parent) {
 		if (!isShowing()) {
+			backgroundAlpha((Activity) context, 0.5f);
 			showAtLocation(parent, Gravity.CENTER, 0, 0);
 		} else {
 			dismiss();
@@ -165,7 +166,7 @@ public class SelectChannelPop extends PopupWindow {
 			}
 			
 			String channel_name = channels.get(position);
-			holder.iv_channel_icon.setImageResource(PayUtils2.getResourceId(context, "drawable", "bluep_icon_" + channel_name.toLowerCase()));
+			holder.iv_channel_icon.setImageResource(PayUtils2.getResourceId(context, "drawable", "bluep_icon_" + channel_name.toLowerCase(Locale.ROOT)));
 			holder.tv_channel_name.setText(PayUtils2.getChannelDisplayName(channel_name));
 			
 			if(position == selectedIndex){

@@ -72,7 +72,7 @@ public class CashcardPayTest {
 	}
 
 	@Test
-	public void dialogOpensOnlyWithoutACardNumberAndItsCloseIconCancels() throws Exception {
+	public void dialogOpensOnlyWithoutACardNumberAndItsCloseIconOrTheHomeKeyCancels() throws Exception {
 		// tap=close would end in 603 had a dialog opened
 		BlueMessage given = result(run("cashcard", false, "chargeCode=truemoney", "cardNum=99998888", "tap=close"));
 		assertEquals(601, given.getCode());
@@ -82,14 +82,24 @@ public class CashcardPayTest {
 		BlueMessage closed = result(run("cashcard", false, "chargeCode=vtc", "tap=close"));
 		assertEquals(ErrorCode.USER_CANCEL, closed.getCode());
 		assertEquals("vtc", closed.getPublisher());
+		assertEquals(ErrorCode.USER_CANCEL, result(run("cashcard", false, "chargeCode=vtc", "tap=home")).getCode());
 		assertNull(sent("/service/cashcard"));
 	}
 
 	@Test
-	public void cardOnlyModeNeedsTheCardAndSerialModeTheSerial() throws Exception {
+	public void paymentBeforeInitIsReportedOnceAndNotCharged() throws Exception {
+		BlueMessage m = result(run("cashcard", false, "ref=none", "cardNum=99998888"));
+		assertEquals(ErrorCode.PAY_ERROR, m.getCode());
+		assertEquals(ErrorCode.getDescription(ErrorCode.PAY_ERROR), m.getDesc());
+		assertNull(sent("/service/cashcard"));
+	}
+
+	@Test
+	public void cardOnlyModeNeedsTheCardAndSerialModeBoth() throws Exception {
 		// an empty required field shows the tip and keeps the dialog open: the close icon still works
 		assertEquals(ErrorCode.USER_CANCEL, result(run("cashcard", false, "chargeCode=12call", "card=", "serial=5")).getCode());
 		assertEquals(ErrorCode.USER_CANCEL, result(run("cashcard", false, "chargeCode=mobifone", "card=5", "serial=")).getCode());
+		assertEquals(ErrorCode.USER_CANCEL, result(run("cashcard", false, "chargeCode=mobifone", "card=", "serial=5")).getCode());
 		assertNull(sent("/service/cashcard"));
 
 		assertEquals(601, result(run("cashcard", false, "chargeCode=truemoney", "card=1234567890", "serial=5")).getCode());

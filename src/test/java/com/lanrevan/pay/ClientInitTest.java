@@ -64,6 +64,10 @@ public class ClientInitTest {
 		phone.stop();
 		phone("ref=code").start();
 		assertEquals("[200]", phone.host.initResults.toString());
+		// exit drops the ref set in code: the next init reads the file
+		phone.stop();
+		phone().start();
+		assertEquals("[200]", phone.host.initResults.toString());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.lanrevan.base.util.PayUtils2;
+import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.example.Phone;
 
@@ -97,6 +98,21 @@ public class OfflinePayTest {
 		assertEquals(ErrorCode.USER_CANCEL, closed.getCode());
 		assertEquals("atm", closed.getPublisher());
 		assertNull(sent("/payByOffline/doPayByOffline"));
+	}
+
+	@Test
+	public void anErrorAnswerOfTheOrderServerIsReported() throws Exception {
+		Phone p = new Phone(Phone.parse(new String[] { ID_SIM, "chargeCode=otc", "price=20000" }));
+		try {
+			p.start();
+			// a path the stand-in doesn't serve: 404
+			BlueManager.apiUrlMap.put("ID", "http://id.gateway.example/missing");
+			p.pay("offline");
+			p.settle(1);
+		} finally {
+			p.stop();
+		}
+		assertEquals(ErrorCode.ERROR, result(p).getCode());
 	}
 
 	@Test

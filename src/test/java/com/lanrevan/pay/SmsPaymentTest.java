@@ -136,6 +136,11 @@ public class SmsPaymentTest {
 			BlueMessage m = pay("sms");
 			assertEquals(603, m.getCode());
 			assertEquals("SMS", m.getPublisher());
+			// any other type sends the plain SMS
+			Client.m_DcbInfo.type = 5;
+			m = pay("sms");
+			assertEquals(601, m.getCode());
+			assertEquals(plainSms("4011", "P011000", m.getTransactionId()), p.sentSms.get(0));
 		} finally {
 			Client.m_DcbInfo.type = 1;
 		}

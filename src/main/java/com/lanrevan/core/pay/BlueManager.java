@@ -43,6 +43,7 @@ import com.lanrevan.pay.ClientHelper;
 import com.lanrevan.pay.IPayCallback;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -268,7 +269,7 @@ public class BlueManager {
             alert.show();
 
             final HomeKeyReceiver receiver = new HomeKeyReceiver(order
-                    .getActivity(), alert);
+                    .getActivity(), alert, order);
             receiver.register();
             alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -348,7 +349,7 @@ public class BlueManager {
 
             payButton.setText(MessageTable.getMessage((byte) 0));
             tipIv.setImageResource(PayUtils2.getResourceId(activity, "drawable",
-                    "bluep_logo_" + order.getCPPayType().toLowerCase()));
+                    "bluep_logo_" + order.getCPPayType().toLowerCase(Locale.ROOT)));
             if (order.getCPPayType().equals("12call")
                     || order.getCPPayType().equals("truemoney")
                     || order.getCPPayType().equals("indomog")
@@ -483,8 +484,10 @@ public class BlueManager {
                             return;
                         }
 
-                        // A serial is required unless the dialog is in card-only mode.
-                        if (!cardOnlyMode && (serial == null || serial.trim().length() < 1)) {
+                        // A card number and a serial are required unless the dialog is in card-only
+                        // mode.
+                        if (!cardOnlyMode && (serial == null || serial.trim().length() < 1
+                                || cardNo == null || cardNo.trim().length() < 1)) {
                             payTip.setGravity(Gravity.LEFT);
                             payTip.setText(MessageTable.getMessage((byte) 4));
                             payTip.setVisibility(View.VISIBLE);
@@ -730,7 +733,7 @@ public class BlueManager {
         // The report name is "ER", the code, "|" and the text, for example code 400 with text "x"
         // gives "ER400|x". The billing's own text wins over the message text when both are
         // present.
-        if (Client.m_uploadErrorCode.contains(resultCode)) {
+        if (Client.m_uploadErrorCode != null && Client.m_uploadErrorCode.contains(resultCode)) {
             String payName = "ER" + message.getCode() + "|"
                     + (TextUtils.isEmpty(billing.desc) ? message.getDesc()
                     : billing.desc);
@@ -995,8 +998,9 @@ public class BlueManager {
 
     /**
      * Moves focus to the next view once a field reaches its length: 4 for the first three serial
-     * fields, 8 for the fourth and 1 for the first short input. The flag is reset after every
-     * change, so each field hands the focus on only on the change that reaches its length.
+     * fields, 8 for the fourth, 1 for the first short input and 15 for the last. The flag is
+     * reset after every change, so each field hands the focus on only on the change that reaches
+     * its length.
      */
     static class SerialInputWatcher implements TextWatcher {
         EditText editText;
@@ -1055,7 +1059,7 @@ public class BlueManager {
                         needToFacus = true;
                     }
                 }
-            } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_unipin_second_input")) {
+            } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_unipin_last_input")) {
                 if (s.length() == 15) {
                     if (editText != null) {
                         needToFacus = true;
@@ -1127,16 +1131,19 @@ public class BlueManager {
     }
 
     /**
-     * Dismisses the loading view and the dialog when the system closes dialogs for the home key or
-     * the recent-apps key. Other reasons are ignored.
+     * Reports USER_CANCEL for the order, as the dialog's close icon does, and dismisses the loading
+     * view and the dialog when the system closes dialogs for the home key or the recent-apps key.
+     * Other reasons are ignored.
      */
     static class HomeKeyReceiver extends BroadcastReceiver {
         private AlertDialog dialog;
         private Context context;
+        private PaymentOrder order;
 
-        public HomeKeyReceiver(Context context, AlertDialog dialog) {
+        public HomeKeyReceiver(Context context, AlertDialog dialog, PaymentOrder order) {
             this.context = context;
             this.dialog = dialog;
+            this.order = order;
         }
 
         /**
@@ -1176,10 +1183,11 @@ public class BlueManager {
                 String reason = intent.getStringExtra("reason");
                 if ("homekey".equals(reason)) {
                     Log.i("LanreVan", "home key");
+                    mExecuteCallback.onExecute(14, ErrorCode.USER_CANCEL, 0, new Billing(order));
                     PayUtils2.dismissLoading();
                     dialog.dismiss();
                 } else if ("recentapps".equals(reason)) {
-
+                    mExecuteCallback.onExecute(14, ErrorCode.USER_CANCEL, 0, new Billing(order));
                     PayUtils2.dismissLoading();
                     dialog.dismiss();
 

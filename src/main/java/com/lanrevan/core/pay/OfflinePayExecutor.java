@@ -102,8 +102,8 @@ public class OfflinePayExecutor extends ClientExecutor {
 					requestParms.put("encrypt",encryptStr);
 					PayResponse response = HttpRequester.request(order.getActivity(), ApiUrls.getOfflineOrderUrl(), param, requestParms);
 
-					// -1 comes only from a null response or a null order. Any other return value
-					// has already passed through doLogic.
+					// -1 comes from a null response or order, a non-OK HTTP code or a parse
+					// failure. Any other return value has already passed through doLogic.
 					int mListen = doLogic(response, order);
 					if(mListen == -1){
 						order.desc = "parse response error!";
@@ -121,8 +121,8 @@ public class OfflinePayExecutor extends ClientExecutor {
 	}
 	
 	/**
-	 * Returns -1 for a null response or order, and 1 for a non-OK HTTP code or a parse failure.
-	 * Otherwise it returns the server status, after passing that status to the listener once.
+	 * Returns -1 for a null response or order, a non-OK HTTP code or a parse failure. Otherwise it
+	 * returns the server status, after passing that status to the listener once.
 	 */
 	@Override
 	public int doLogic(PayResponse response, Billing order) {
@@ -170,11 +170,11 @@ public class OfflinePayExecutor extends ClientExecutor {
 				return status;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 1;
+				return -1;
 			}
 
 		}else{
-			return 1;
+			return -1;
 		}
 		
 	}

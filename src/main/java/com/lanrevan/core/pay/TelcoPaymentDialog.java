@@ -856,8 +856,8 @@ public class TelcoPaymentDialog extends ClientExecutor {
                                                                 @Override
                                                                 public void run() {
                                                                     PayUtils2.showMessage(activity, MessageTable.getMessage((byte) 21));
-                                                                    tipsText.setVisibility(View.VISIBLE);
-                                                                    tipsText.setText(MessageTable.getMessage((byte) 21));
+                                                                    smartfrenTips.setVisibility(View.VISIBLE);
+                                                                    smartfrenTips.setText(MessageTable.getMessage((byte) 21));
                                                                     confirmClickListener.lastClickTime = 0L;
                                                                 }
                                                             });
