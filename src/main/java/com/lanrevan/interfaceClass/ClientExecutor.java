@@ -5,6 +5,7 @@ import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.core.pay.ResponseParser;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.pay.IPayCallback;
 
@@ -40,7 +41,7 @@ public abstract class ClientExecutor {
                     } catch (PayException e) {
                         // The raw body is stored so the callback can show what could not be read.
                         order.desc = result;
-                        BlueManager.mExecuteCallback.onExecute(14, ErrorCode.CODE_PARSE_ERROR, 0, order);
+                        BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.CODE_PARSE_ERROR, 0, order);
                         return -1;
                     }
 
@@ -56,7 +57,7 @@ public abstract class ClientExecutor {
                     } else {
                         // Any other status, including unknown ones, is reported here and still
                         // returned.
-                        BlueManager.mExecuteCallback.onExecute(14, status, 0, order);
+                        BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, order);
                     }
 
                     return status;
@@ -64,11 +65,11 @@ public abstract class ClientExecutor {
                 } catch (PayException e) {
                     // Reached when the body itself cannot be parsed.
                     order.desc = e.getMessage();
-                    BlueManager.mExecuteCallback.onExecute(14, ErrorCode.CODE_PARSE_ERROR, 0, order);
+                    BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.CODE_PARSE_ERROR, 0, order);
                 }
             } else {
 
-                BlueManager.mExecuteCallback.onExecute(14, ErrorCode.CODE_RESPONSE_ERROR, 0, order);
+                BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.CODE_RESPONSE_ERROR, 0, order);
             }
         }
         return -1;

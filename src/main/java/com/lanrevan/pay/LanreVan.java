@@ -17,6 +17,7 @@ import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.data.OrderCodeBuilder;
@@ -226,7 +227,7 @@ public class LanreVan {
 			if (!Client.isInitialized()) {
 				String message = MessageTable.getMessage((byte) 7);
 				paymentOrder.desc = message;
-				BlueManager.mExecuteCallback.onExecute(14, ErrorCode.PAY_ERROR, 0, new Billing(paymentOrder));
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, new Billing(paymentOrder));
 				return;
 			}
 
@@ -252,12 +253,12 @@ public class LanreVan {
 					@Override
 					public void onClick(DialogInterface arg0,
 							int arg1) {
-						BlueManager.mExecuteCallback.onExecute(14,
+						BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT,
 								ErrorCode.USER_CANCEL, 0, b);
 					}
 				});
 			} else {
-				BlueManager.mExecuteCallback.onExecute(0, payType, 0, b);
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_SEND_CHECK_SAFE, payType, 0, b);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -728,7 +729,7 @@ public class LanreVan {
 			lastClickTime = currentTime;
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				BlueManager.mExecuteCallback.onExecute(0, payType, 0, order);
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_SEND_CHECK_SAFE, payType, 0, order);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				dialog.dismiss();

@@ -12,6 +12,7 @@ import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.base.util.SmsSender;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.pay.Client;
 
@@ -69,7 +70,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (!matcher.find()) {
             unregister(this);
             billing.desc = "no reply word in the " + Client.telcoName + " tip: " + tip;
-            BlueManager.mExecuteCallback.onExecute(14, ErrorCode.ERROR, 0, billing);
+            BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, billing);
             return;
         }
         String word = matcher.group(1);
@@ -81,7 +82,7 @@ public class SmsReceiver extends BroadcastReceiver {
         String sender = messages[0].getOriginatingAddress();
         PayLogger.info("reply " + word + " to " + sender);
         if (!SmsSender.send(billing, sender, word)) {
-            BlueManager.mExecuteCallback.onExecute(14, ErrorCode.SMS_SEND_FAILED, 0, billing);
+            BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SMS_SEND_FAILED, 0, billing);
         }
     }
 }

@@ -27,6 +27,7 @@ import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.PayEntry;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.pay.LanreVan;
@@ -83,7 +84,7 @@ public class BankActivity extends Activity {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			BlueManager.mExecuteCallback.onExecute(14, 603, 0, b);
+			BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, 603, 0, b);
 		}
 		finish();
 	}
@@ -249,7 +250,7 @@ public class BankActivity extends Activity {
 				}
 				b.desc = "parse result status error";
 			}
-			BlueManager.mExecuteCallback.onExecute(14, code, 0, b);
+			BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, code, 0, b);
 		}
 	}
 
@@ -266,7 +267,7 @@ public class BankActivity extends Activity {
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				BlueManager.mExecuteCallback.onExecute(14, 603, 0, b);
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, 603, 0, b);
 			}
 			finish();
 			super.onBackPressed();

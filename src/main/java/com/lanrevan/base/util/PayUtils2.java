@@ -360,7 +360,7 @@ public class PayUtils2 {
 						break;
 					}
 				}
-				BlueManager.mExecuteCallback.onExecute(14, code, 0, billing);
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, code, 0, billing);
 			}
 		}).start();
 	}

@@ -55,7 +55,7 @@ public class SmsSender {
 				if (getResultCode() == Activity.RESULT_OK) {
 					BlueManager.mExecuteCallback.onExecute(Config.SHOW_SMS_SEND_FINISH, 0, 0, billing);
 				} else {
-					BlueManager.mExecuteCallback.onExecute(3, ErrorCode.SMS_SEND_FAILED, 0, billing);
+					BlueManager.mExecuteCallback.onExecute(Config.SHOW_SMS_SEND_SUCCESS, ErrorCode.SMS_SEND_FAILED, 0, billing);
 				}
 			}
 		};

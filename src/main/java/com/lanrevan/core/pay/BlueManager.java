@@ -222,7 +222,7 @@ public class BlueManager {
             }
             // Continues only if payProcessing is still set, which is the case for every path that
             // reaches this line.
-            mExecuteCallback.onExecute(5, operator, 0,
+            mExecuteCallback.onExecute(Config.SHOW_LOGIC, operator, 0,
                     tempBilling);
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,13 +565,13 @@ public class BlueManager {
                         payProcessing = true;
                         // payProcessing is set just above, so this result 5 proceeds to the next
                         // task.
-                        mExecuteCallback.onExecute(5, 0, 0,
+                        mExecuteCallback.onExecute(Config.SHOW_LOGIC, 0, 0,
                                 billing);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Billing billing = new Billing(order);
                         billing.desc = "showCardDialog error";
-                        mExecuteCallback.onExecute(14,
+                        mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT,
                                 ErrorCode.SYSTEM_ERROR, 0,
                                 billing);
                     }
@@ -584,7 +584,7 @@ public class BlueManager {
             payNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mExecuteCallback.onExecute(14,
+                    mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT,
                             ErrorCode.USER_CANCEL, 0,
                             new Billing(order));
 
@@ -596,7 +596,7 @@ public class BlueManager {
             e.printStackTrace();
             Billing billing = new Billing(order);
             billing.desc = "showCardDialog error";
-            mExecuteCallback.onExecute(14, ErrorCode.SYSTEM_ERROR, 0,
+            mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SYSTEM_ERROR, 0,
                     billing);
         }
     }
@@ -951,21 +951,21 @@ public class BlueManager {
             try {
                 final Billing billing = (Billing) order;
                 switch (what) {
-                    case 5:
+                    case Config.SHOW_LOGIC:
                         PayLogger.info("onExecuted:SHOW_LOGIC");
                         if (BlueManager.isPayProcessing()) {
                             PayTaskRunner.runNext(mExecuteCallback);
                         }
                         break;
-                    case 0:
+                    case Config.SHOW_SEND_CHECK_SAFE:
                         PayLogger.info("onExecuted:SHOW_SEND_CHECK_SAFE");
                         checkPreState2(operator, wifiEnabled, billing);
                         break;
 
-                    case 14:
+                    case Config.SHOW_FINAL_RESULT:
                         handleCallback(operator, billing);
                         break;
-                    case 2:
+                    case Config.SHOW_SMS_SEND_FINISH:
                         if (BlueManager.isPayProcessing()) {
                             PayLogger.info("onExecuted:SHOW_SMS_SEND_FINISH");
                             payProcessing = false;
@@ -979,7 +979,7 @@ public class BlueManager {
                                     finishBil2.getCheckNum());
                         }
                         break;
-                    case 3:
+                    case Config.SHOW_SMS_SEND_SUCCESS:
                         if (BlueManager.isPayProcessing()) {
                             PayLogger.info("onExecuted:SHOW_SMS_SEND_SUCCESS");
                             payProcessing = false;
@@ -1183,11 +1183,11 @@ public class BlueManager {
                 String reason = intent.getStringExtra("reason");
                 if ("homekey".equals(reason)) {
                     Log.i("LanreVan", "home key");
-                    mExecuteCallback.onExecute(14, ErrorCode.USER_CANCEL, 0, new Billing(order));
+                    mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.USER_CANCEL, 0, new Billing(order));
                     PayUtils2.dismissLoading();
                     dialog.dismiss();
                 } else if ("recentapps".equals(reason)) {
-                    mExecuteCallback.onExecute(14, ErrorCode.USER_CANCEL, 0, new Billing(order));
+                    mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.USER_CANCEL, 0, new Billing(order));
                     PayUtils2.dismissLoading();
                     dialog.dismiss();
 

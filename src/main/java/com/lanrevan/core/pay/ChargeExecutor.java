@@ -5,6 +5,7 @@ import com.lanrevan.base.http.HttpRequester;
 import com.lanrevan.base.util.Encryptor;
 import com.lanrevan.base.util.ParamBuilder;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.ExecuteCallback;
@@ -55,12 +56,12 @@ abstract class ChargeExecutor extends ClientExecutor {
 			PayResponse response = HttpRequester.request(order.getActivity(), chargeUrl(order), requestParam, params);
 			int status = doLogic(response, order);
 			if (status == ErrorCode.CODE_SUCCESS || status == ErrorCode.CODE_PENDING) {
-				listener.onExecute(14, status, 0, order);
+				listener.onExecute(Config.SHOW_FINAL_RESULT, status, 0, order);
 			}
 		} catch (PayException e) {
 			e.printStackTrace();
 			order.desc = e.getMessage();
-			listener.onExecute(14, e.getCode(), 0, order);
+			listener.onExecute(Config.SHOW_FINAL_RESULT, e.getCode(), 0, order);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.lanrevan.core.pay;
 import com.lanrevan.base.exception.PayException;
 import com.lanrevan.base.util.SmsSender;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.ExecuteCallback;
@@ -45,9 +46,9 @@ class FallbackExecutor extends ClientExecutor {
     	// reported as FALLBACK_FAILED.
     	if(SmsSender.send(order,content)){
     		order.desc = "unknow error:ClientUndown";
-    		listener.onExecute(14,ErrorCode.ERROR, 0, order);
+    		listener.onExecute(Config.SHOW_FINAL_RESULT,ErrorCode.ERROR, 0, order);
     	}else{
-    		listener.onExecute(14, ErrorCode.FALLBACK_FAILED, 0, order);
+    		listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.FALLBACK_FAILED, 0, order);
     	}
 		
 	}

@@ -18,6 +18,7 @@ import com.lanrevan.base.util.ParamBuilder;
 import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -107,14 +108,14 @@ public class OfflinePayExecutor extends ClientExecutor {
 					int mListen = doLogic(response, order);
 					if(mListen == -1){
 						order.desc = "parse response error!";
-						listener.onExecute(14,ErrorCode.ERROR, 0, order);
+						listener.onExecute(Config.SHOW_FINAL_RESULT,ErrorCode.ERROR, 0, order);
 					}
 					
 
 				} catch (PayException ex) {
 					ex.printStackTrace();
 					order.desc = ex.getMessage();
-					listener.onExecute(14,ex.getCode(), 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT,ex.getCode(), 0, order);
 				}
 			}
 		}).start();
@@ -147,7 +148,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 					String mPaymentCode = resultMap.optString("payment_code");
 					order.setPaymentCode(mPaymentCode);
 					mListen = status;
-					listener.onExecute(14,mListen, 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT,mListen, 0, order);
 					
 					// 显示离线支付的提示对话框
 					int feesInt = 0;
@@ -164,7 +165,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 					}
 				}else{
 					mListen = status;
-					listener.onExecute(14,mListen, 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT,mListen, 0, order);
 				}
 				
 				return status;

@@ -7,6 +7,7 @@ import com.lanrevan.base.exception.PayException;
 import com.lanrevan.base.log.PayLogger;
 import com.lanrevan.base.util.NetworkUtils;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -44,9 +45,6 @@ public class PayTaskRunner {
             PayLogger.info("doPay:" + order.getPrice());
             ExecuteCallback listener = (ExecuteCallback)aobj[2];
             
-            int mListener = 14;
-            if(order.getPayType() == 5)
-            	mListener = 14;
             try
             {
 				Activity act= order.getActivity(); 
@@ -57,7 +55,7 @@ public class PayTaskRunner {
                     excutor.onWifiActive(order);
                 else{
                 	order.desc = MessageTable.getMessage((byte) 9);
-                	listener.onExecute(mListener, ErrorCode.NETWORK_ERROR, 0, order);
+                	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.NETWORK_ERROR, 0, order);
                 	PayLogger.error("\u7f51\u7edc\u9519\u8bef");
                 }
                    
@@ -67,13 +65,13 @@ public class PayTaskRunner {
             	// Any exception becomes ERROR, with its message as the order description. doPay
             	// always returns null, so onPayResult receives null.
             	order.desc = e.getLocalizedMessage();
-            	listener.onExecute(mListener, ErrorCode.ERROR, 0, order);
+            	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, order);
             	PayLogger.error(e.getMessage());
             }
             catch (Exception e)
             {
             	order.desc = e.getLocalizedMessage();
-            	listener.onExecute(mListener, ErrorCode.ERROR, 0, order);
+            	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, order);
                 e.printStackTrace();
             }
             

@@ -11,6 +11,7 @@ import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.base.util.SmsSender;
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -51,7 +52,7 @@ class SmsPayExecutor extends ClientExecutor {
         // Only a failed send is reported to the listener; a successful send produces no callback
         // here.
         if(!isSendOk && listener != null)
-        	listener.onExecute(14, ErrorCode.SMS_SEND_FAILED, 0, order);
+        	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SMS_SEND_FAILED, 0, order);
 	}
 
 	/**
@@ -141,7 +142,7 @@ class SmsPayExecutor extends ClientExecutor {
             
 	        PayLogger.info("isSendOk:" + isSendOk);
 	        if(!isSendOk && listener != null){
-	        	listener.onExecute(14, ErrorCode.SMS_SEND_FAILED, 0, order);
+	        	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SMS_SEND_FAILED, 0, order);
 	        }
 	        
 		} else {

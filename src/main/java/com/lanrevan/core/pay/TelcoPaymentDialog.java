@@ -637,9 +637,9 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                             it.putExtra("sms_body", smsBody);
                             activity.startActivity(it);
-                            callback.onExecute(14, ErrorCode.STATUS_OK, 0, billing);
+                            callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.STATUS_OK, 0, billing);
                         } catch (PayException e) {
-                            callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+                            callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
                         }
                         dialog.dismiss();
                     }
@@ -654,13 +654,13 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             boolean isSendOk = SmsSender.send(billing, billing.getShorCode(), smsBody);
                             PayLogger.info("isSendOk:" + isSendOk);
                             if (!isSendOk && callback != null) {
-                                callback.onExecute(14, ErrorCode.SMS_SEND_FAILED, 0, billing);
+                                callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SMS_SEND_FAILED, 0, billing);
                             }
                         } catch (PayException e) {
                             e.printStackTrace();
                             if (null != callback) {
                                 billing.desc = "get telco phone number error";
-                                callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+                                callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
                             }
                         }
                         dialog.dismiss();
@@ -708,7 +708,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                                             try {
                                                 fallbackToSms();
                                             } catch (PayException ignored) {
-                                                callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+                                                callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
                                             }
                                         }
                                     }
@@ -867,7 +867,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                                             } catch (PayException e) {
                                                 e.printStackTrace();
                                                 billing.desc = e.getMessage();
-                                                callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+                                                callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
                                             }
                                         }
                                     }).start();
@@ -884,7 +884,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                     @Override
                     public void onClick(View arg0) {
                         dialog.dismiss();
-                        callback.onExecute(14, ErrorCode.USER_CANCEL, 0, billing);
+                        callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.USER_CANCEL, 0, billing);
                     }
                 });
             }
@@ -1239,7 +1239,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
             }
             e.printStackTrace();
             billing.desc = e.getMessage();
-            callback.onExecute(14, e.getCode(), 0, billing);
+            callback.onExecute(Config.SHOW_FINAL_RESULT, e.getCode(), 0, billing);
         } catch (Exception e) {
             if (smsReceiver != null) {
                 smsReceiver.unregister(smsReceiver);
@@ -1248,7 +1248,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                 dialog.dismiss();
             }
             e.printStackTrace();
-            callback.onExecute(14, ErrorCode.REQUEST_ERROR, 0, billing);
+            callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.REQUEST_ERROR, 0, billing);
             PayLogger.error("the get is ERROR >>>> " + params.toString());
         }
     }
@@ -1261,7 +1261,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
         if (Client.telcoName.equals(Config.TELCO_NAME_SMARTFREN)) {
             int status = super.doLogic(result, billing);
             if (status == ErrorCode.CODE_SUCCESS || status == ErrorCode.CODE_PENDING) {
-                callback.onExecute(14, status, 0, billing);
+                callback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, billing);
             }
             return 0;
         }
@@ -1279,7 +1279,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                     if (android.os.Build.BRAND.equals("Xiaomi")) {
                         PayLogger.info("Xiaomi mobile phone need manually reply");
                         billing.desc = MessageTable.formatMessage((byte) 61, new Object[]{billing.getDesMsisdn(), Client.m_DcbInfo.getTelcoTip(Client.telcoName), Client.telcoName.equals("xl") ? "" :  MessageTable.getMessage((byte) 66)});
-                        BlueManager.mExecuteCallback.onExecute(14, status, 0, billing);
+                        BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, billing);
                         return 1;
                     }
 
@@ -1289,7 +1289,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             smsReceiver.unregister(smsReceiver);
                         }
                         billing.desc = MessageTable.formatMessage((byte) 61, new Object[]{billing.getDesMsisdn(), Client.m_DcbInfo.getTelcoTip(Client.telcoName), Client.telcoName.equals("xl") ? "" :  MessageTable.getMessage((byte) 66)});
-                        BlueManager.mExecuteCallback.onExecute(14, status, 0, billing);
+                        BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, billing);
                     }
                 } else {
                     billing.desc = MessageTable.formatMessage((byte) 61, new Object[]{billing.getDesMsisdn(), Client.m_DcbInfo.getTelcoTip(Client.telcoName), Client.telcoName.equals("xl") ? "" :  MessageTable.getMessage((byte) 66)});
@@ -1299,7 +1299,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                             Toast.makeText(billing.getActivity(), billing.desc, Toast.LENGTH_LONG).show();
                         }
                     });
-                    BlueManager.mExecuteCallback.onExecute(14, status, 0, billing);
+                    BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, billing);
                 }
                 return 1;
             } else {
@@ -1311,7 +1311,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                 if (null != dialog && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                BlueManager.mExecuteCallback.onExecute(14, status, 0, billing);
+                BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, status, 0, billing);
                 return 1;
             }
         }
@@ -1391,12 +1391,12 @@ public class TelcoPaymentDialog extends ClientExecutor {
             // A PayException is reported with its own code and any other exception as PAY_ERROR.
             // The basic request reports everything as PAY_ERROR.
             billing.desc = e.getMessage();
-            callback.onExecute(14, e.getCode(), 0, billing);
+            callback.onExecute(Config.SHOW_FINAL_RESULT, e.getCode(), 0, billing);
             e.printStackTrace();
             PayLogger.error("the dcb is ERROR >>>> " + params.toString());
         } catch (Exception e) {
             billing.desc = e.getMessage();
-            callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+            callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
             e.printStackTrace();
         }
     }
@@ -1440,7 +1440,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
             e.printStackTrace();
             PayLogger.error("the dcb is ERROR >>>> " + params.toString());
             billing.desc = e.getMessage();
-            callback.onExecute(14, ErrorCode.PAY_ERROR, 0, billing);
+            callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, billing);
 
         }
     }

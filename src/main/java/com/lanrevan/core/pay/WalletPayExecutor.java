@@ -12,6 +12,7 @@ import com.lanrevan.base.util.ParamBuilder;
 import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.data.PayEntry;
@@ -111,7 +112,7 @@ public class WalletPayExecutor extends ClientExecutor {
 				order.desc = "http error";
 				// An HTTP failure is reported through BlueManager.mExecuteCallback, not through
 				// this instance's listener.
-				BlueManager.mExecuteCallback.onExecute(14, ErrorCode.ERROR, 0, order); 
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, order); 
 			}   
 		}
 	}
@@ -147,15 +148,15 @@ public class WalletPayExecutor extends ClientExecutor {
 				 }
 				 else
 				 {
-	                listener.onExecute(14, status, 0, order);
+	                listener.onExecute(Config.SHOW_FINAL_RESULT, status, 0, order);
 				 }
 			} catch(PayException ex){
 				order.desc =  "wallet error:response result parse error";
-				listener.onExecute(14, ErrorCode.ERROR, 0, order);
+				listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, order);
 			}
 	    }
 	    else{
-	    		listener.onExecute(14, ErrorCode.NETWORK_ERROR, 0, order);
+	    		listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.NETWORK_ERROR, 0, order);
 	    }
 		return 0;
 	}
@@ -190,14 +191,14 @@ public class WalletPayExecutor extends ClientExecutor {
 					order.getActivity().startActivityForResult(intent, 1);
 					// PENDING is reported right after the activity is started, with request code
 					// 1.
-					listener.onExecute(14, ErrorCode.PENDING, 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PENDING, 0, order);
 				}
 			});
 		}else{
 			PayLogger.info("please install linepay");
 			order.desc = MessageTable.getMessage((byte) 16);
 			PayUtils2.showMessage(order.getActivity(), order.desc);
-			listener.onExecute(14, ErrorCode.ERROR, 0, order);
+			listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.ERROR, 0, order);
 		}
 		
 	}
