@@ -31,7 +31,7 @@ public class OrderCodeBuilder {
 	 * 订单号: version+operator+productId+type+price+promotionId+timestamp，各段左侧以A补齐
 	 */
 	public String buildCode(){
-		if(this.operator == 4){
+		if(this.operator == Config.OPERATOR_CARD){
 			// 不支持该运营商
 			throw new IllegalArgumentException("not support operator");
 		}
@@ -52,7 +52,7 @@ public class OrderCodeBuilder {
 	 * 短订单号: version + 4位productId + transactionId
 	 */
 	public String buildShortCode(String transactionId){
-		if(this.operator == 4){
+		if(this.operator == Config.OPERATOR_CARD){
 			throw new IllegalArgumentException("not support operator");
 		}
 		String sVersion = padLeft(String.valueOf(version),1, ZERO_PAD); 
@@ -65,7 +65,7 @@ public class OrderCodeBuilder {
 	 */
 	public String buildPrefixedCode(String transactionId, int iOrderKey,int iResult) {
 
-		if(this.operator == 4){
+		if(this.operator == Config.OPERATOR_CARD){
 			throw new IllegalArgumentException("not support operator");
 		}
 		String sReqUsedOrderType = padLeft(String.valueOf(iOrderKey),1,ZERO_PAD) ; //pad
@@ -79,7 +79,7 @@ public class OrderCodeBuilder {
 	 * 订单号: 6 + 4位productId + transactionId
 	 */
 	public String buildPrefix6Code(String transactionId){
-		if(this.operator == 4){
+		if(this.operator == Config.OPERATOR_CARD){
 			throw new IllegalArgumentException("not support operator");
 		}
 		String sEmailProductID = padLeft(String.valueOf(productId), 4, ZERO_PAD);

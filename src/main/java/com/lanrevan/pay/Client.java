@@ -60,7 +60,7 @@ public class Client {
 	 * Replaced by PayUtils2.getNetworkType during init; it stays "unknow" if init fails before
 	 * that step.
 	 */
-	public static String m_iWifiType = "unknow";// wifi type
+	public static String m_iWifiType = Config.NETWORKTYPE_INVALID;// wifi type
 	public static String dayLimit = "";
 	// store all the price list
 	public static HashMap<String, PriceNode> m_hashChargeList = null;
@@ -159,7 +159,7 @@ public class Client {
 			PayLogger.info("imsi:" + m_iIMSI + "  imei:" + m_iIMEI);
 			// Default Imsi
 			if (m_iIMSI == null || m_iIMSI.trim().length() < 5)
-				m_iIMSI = "0000000000";
+				m_iIMSI = Config.ERROR_C_LanreVan_IMSI;
 
 			// Get Opcode
 			m_iOperatorId = 0;

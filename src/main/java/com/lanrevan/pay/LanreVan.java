@@ -194,25 +194,25 @@ public class LanreVan {
 			// a prepaid card (type 3). Only that branch copies the card number and serial onto the
 			// order.
 			if (chargeCode.equals("SMS") || chargeCode.equals("bankcharge")) {
-				payType = 0;
+				payType = Config.ORDER_SMS;
 			} else if (chargeCode.equals("SMSV2")) {
-				payType = 9;
+				payType = Config.ORDER_SMS_V2;
 			} else if (isDcbChannel(chargeCode)
 					|| chargeCode.equals("telenor")) {
-				payType = 5;
+				payType = Config.ORDER_DCB;
 			} else if (chargeCode.equals("line") || chargeCode.equals("vnbank")
 					|| chargeCode.equals("idbank")) {
-				payType = 6;
+				payType = Config.ORDER_WALLET;
 				// Only the type-6 channels carry the scheme onto the order.
 				paymentOrder.setScheme(scheme);
 			} else if (chargeCode.equals("atm") || chargeCode.equals("otc")
 					|| chargeCode.equals("atm_permata")
 					|| chargeCode.equals("atm_mandiri")) {
-				payType = 7;
+				payType = Config.ORDER_OFFLINE;
 			} else if (chargeCode.equals("huawei")) {
-				payType = 8;
+				payType = Config.ORDER_HW;
 			} else {
-				payType = 3;//需要填写付费卡
+				payType = Config.ORDER_CASHCARD;//需要填写付费卡
 				needCard=true;
 				paymentOrder.setCard(cardNum);
 				paymentOrder.setSerialNo(serialNo);
@@ -478,7 +478,7 @@ public class LanreVan {
 			// the bank charge info to be marked supported.
 			if ("bankcharge".equals(chargeCode)) {
 				if (TextUtils.isEmpty(Client.m_iIMSI)
-						|| Client.m_iIMSI.equals("0000000000")) {
+						|| Client.m_iIMSI.equals(Config.ERROR_C_LanreVan_IMSI)) {
 					throw new PayException(ErrorCode.CHARGE_UNAVAILABLE,
 							ErrorCode.getDescription(ErrorCode.CHARGE_UNAVAILABLE));
 				}
@@ -810,7 +810,7 @@ public class LanreVan {
 						// "atm".
 						dialog.dismiss();
 						PayUtils2.notifyPayError(context, tranId, temp_price
-								+ "", 603,
+								+ "", ErrorCode.USER_CANCEL,
 								"atm", MessageTable.getMessage((byte) 10));
 					}
 				});

@@ -37,7 +37,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public void register() {
         IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // SMS_RECEIVED comes from the telephony process, so the receiver is exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             billing.getActivity().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         } else {
             billing.getActivity().registerReceiver(this, filter);

@@ -28,6 +28,7 @@ import com.lanrevan.base.util.PayUtils2;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.Config;
+import com.lanrevan.data.ErrorCode;
 import com.lanrevan.data.PayEntry;
 import com.lanrevan.data.MessageTable;
 import com.lanrevan.pay.LanreVan;
@@ -84,7 +85,7 @@ public class BankActivity extends Activity {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, 603, 0, b);
+			BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.USER_CANCEL, 0, b);
 		}
 		finish();
 	}
@@ -267,7 +268,7 @@ public class BankActivity extends Activity {
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, 603, 0, b);
+				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.USER_CANCEL, 0, b);
 			}
 			finish();
 			super.onBackPressed();

@@ -119,7 +119,7 @@ public class PayUtils2 {
 				return null;
 			}
 			// getImei exists from API 26; older systems give the IMEI as the device id
-			return Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
 		} catch (SecurityException e) {
 			PayLogger.error("getImei: " + e.getMessage());
 			return null;

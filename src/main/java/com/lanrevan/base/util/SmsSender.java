@@ -60,7 +60,7 @@ public class SmsSender {
 			}
 		};
 		IntentFilter filter = new IntentFilter(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(receiver, filter);
@@ -68,7 +68,7 @@ public class SmsSender {
 		try {
 			Intent sent = new Intent(action).setPackage(activity.getPackageName());
 			PendingIntent sentIntent = PendingIntent.getBroadcast(activity, 0, sent, PendingIntent.FLAG_IMMUTABLE);
-			SmsManager smsManager = Build.VERSION.SDK_INT >= 31
+			SmsManager smsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 					? activity.getSystemService(SmsManager.class) : SmsManager.getDefault();
 			PayLogger.info("send sms to " + shortCode + ": " + text);
 			smsManager.sendTextMessage(shortCode, null, text, sentIntent, null);

@@ -126,14 +126,14 @@ public class BlueManager {
      * NullPointerException here.
      */
     private static boolean shouldShowResultDialog(BlueMessage message) {
-        if (message.getCode() == 603) {
+        if (message.getCode() == ErrorCode.USER_CANCEL) {
             return false;
         }
         if (message.getPublisher().equalsIgnoreCase("atm")
                 || message.getPublisher().equalsIgnoreCase("atm_permata") || message.getPublisher().equalsIgnoreCase("atm_mandiri")
                 || message.getPublisher().equalsIgnoreCase("otc")
                 || (message.getPublisher().equalsIgnoreCase("line")
-                && message.getCode() == 201))
+                && message.getCode() == ErrorCode.CODE_PENDING))
             return false;
 
         return true;
@@ -163,21 +163,21 @@ public class BlueManager {
                         .getMessage((byte) 3));
             }
             switch (operator) {
-                case 0:
-                    if (order.getOperator() == 3) {
-                        tempBilling.setPaytype(1);
+                case Config.ORDER_SMS:
+                    if (order.getOperator() == Config.OPERATOR_DTAC) {
+                        tempBilling.setPaytype(Config.PAY_AOC);
                     } else {
-                        tempBilling.setPaytype(0);
+                        tempBilling.setPaytype(Config.PAY_STANDARD);
                     }
                     // This check runs after the operator check, so this pay type wins even when
                     // the operator is 3.
                     if (order.getCPPayType().equals(
                             "bankcharge"))
-                        tempBilling.setPaytype(8);
+                        tempBilling.setPaytype(Config.PAY_BANK);
                     BillingList.add(tempBilling);
                     break;
-                case 3:
-                    tempBilling.setPaytype(5);
+                case Config.ORDER_CASHCARD:
+                    tempBilling.setPaytype(Config.PAY_CARD);
                     String card = order.getCard();
                     // With no card number, the method returns before queueing and before result 5,
                     // leaving payProcessing set. The card dialog's confirm then queues its own
@@ -199,24 +199,24 @@ public class BlueManager {
                     }
                     BillingList.add(tempBilling);
                     break;
-                case 5:
-                    tempBilling.setPaytype(6);
+                case Config.ORDER_DCB:
+                    tempBilling.setPaytype(Config.PAY_DCB);
                     BillingList.add(tempBilling);
                     break;
-                case 6:
-                    tempBilling.setPaytype(7);
+                case Config.ORDER_WALLET:
+                    tempBilling.setPaytype(Config.PAY_WALLET);
                     BillingList.add(tempBilling);
                     break;
-                case 7:
-                    tempBilling.setPaytype(9);
+                case Config.ORDER_OFFLINE:
+                    tempBilling.setPaytype(Config.PAY_OFFLINE);
                     BillingList.add(tempBilling);
                     break;
-                case 8:
-                    tempBilling.setPaytype(11);
+                case Config.ORDER_HW:
+                    tempBilling.setPaytype(Config.PAY_CREATETRANSACTION);
                     BillingList.add(tempBilling);
                     break;
-                case 9:
-                    tempBilling.setPaytype(12);
+                case Config.ORDER_SMS_V2:
+                    tempBilling.setPaytype(Config.PAY_SMS_V2);
                     BillingList.add(tempBilling);
                     break;
             }
@@ -558,8 +558,8 @@ public class BlueManager {
                         } else {
                             billing.setSerialNo("");
                         }
-                        // Pay type 5 is the same value that checkPreState2 assigns to operator 3.
-                        billing.setPaytype(5);
+                        // The same pay type that checkPreState2 assigns to a cash card order.
+                        billing.setPaytype(Config.PAY_CARD);
                         PayLogger.info("confirm to pay");
                         BillingList.add(billing);
                         payProcessing = true;
@@ -615,7 +615,7 @@ public class BlueManager {
             @Override
             public void run() {
                 PreferenceStore.open(activity, "LanreVan");
-                PreferenceStore.putInt("version", 100040000);
+                PreferenceStore.putInt("version", Config.VERSION);
                 PreferenceStore.putString(statUrlKey, statUrl);
                 PreferenceStore.putString(apiUrlKey, apiUrl);
                 versionTime = ClientHelper.generateSystemTime();
@@ -794,15 +794,15 @@ public class BlueManager {
                 "id", "btn_ok"));
 
         String title = "";
-        if (message.getCode() == 200) {
+        if (message.getCode() == ErrorCode.CODE_SUCCESS) {
             title = MessageTable.getMessage((byte) 30);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_success"));
             tv_title.setTextColor(Color.parseColor("#57DE40"));
-        } else if (message.getCode() == 201) {
+        } else if (message.getCode() == ErrorCode.CODE_PENDING) {
             title = MessageTable.getMessage((byte) 31);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_success"));
             tv_title.setTextColor(Color.parseColor("#57DE40"));
-        } else if (message.getCode() == 603) {
+        } else if (message.getCode() == ErrorCode.USER_CANCEL) {
             title = MessageTable.getMessage((byte) 10);
             iv_pay_result.setImageResource(PayUtils2.getResourceId(activity, "drawable", "bluep_icon_fail"));
             tv_title.setTextColor(Color.parseColor("#FF7E7E"));

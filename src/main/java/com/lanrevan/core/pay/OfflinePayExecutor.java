@@ -94,7 +94,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 					requestParms.put("bankType", order.getCPPayType().equals("atm_permata")? 1:2);
 					requestParms.put("price", order.getPrice());
 					requestParms.put("customerId", order.getCustomId());
-					requestParms.put("version", 100040000);
+					requestParms.put("version", Config.VERSION);
 
 					// The signature covers the serialized string built before "encrypt" is added.
 					// Putting "encrypt" into the map first would change the signed text.
@@ -268,7 +268,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 				
 				mDialog.setContentView(mView);
 				// The fullscreen flag is applied only on API 19 and above.
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					mDialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -102,33 +102,33 @@ public class PayTaskRunner {
             // Pay types 0, 8 and 12 share the SMS executor. Any value without a case, including 2,
             // 3, 4 and 10, goes to FallbackExecutor.
             switch (order.getPayType()) { 
-                case 0:
-                case 8:
-                case 12:
+                case Config.PAY_STANDARD:
+                case Config.PAY_BANK:
+                case Config.PAY_SMS_V2:
                 	clientExtor = new SmsPayExecutor(listener);
                 	break;
                 	
-				case 1:
+				case Config.PAY_AOC:
 					clientExtor = new WxPayExecutor(listener);
 					break;
                 	
-                case 5:
+                case Config.PAY_CARD:
                 	clientExtor = new WeixinStreamExecutor(listener);
                 	break;
                 	
-                case 6:
+                case Config.PAY_DCB:
                 	clientExtor = new WeixinH5Executor(listener);
                 	break;
                 	
-	            case 7:
+	            case Config.PAY_WALLET:
 					clientExtor = new WalletPayExecutor(listener);
 	                break;
 	                
-	            case 9:
+	            case Config.PAY_OFFLINE:
 	            	clientExtor = new OfflinePayExecutor(listener);
 	            	break;
 	            	
-                case 11:
+                case Config.PAY_CREATETRANSACTION:
             		clientExtor = new TelcoPaymentDialog(listener);
 					break;
 	                

@@ -156,7 +156,7 @@ class SmsPayExecutor extends ClientExecutor {
 	 */
 	private void fallbackToSms(Billing order) throws PayException {
 		order.setCPPayType("SMS");
-		order.setPaytype(0);
+		order.setPaytype(Config.PAY_STANDARD);
 		sendSmsMessage(order);
 	}
 	

@@ -1130,7 +1130,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
             // replaces smsContent, so a later fallback reuses it.
             smsBody = billing.getPricePre() + orderId;
             billing.setCPPayType("SMS");
-            billing.setPaytype(0);
+            billing.setPaytype(Config.PAY_STANDARD);
             showSmsInstructions(billing.getShorCode());
         } else {
             fallbackToSms();
@@ -1139,7 +1139,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
 
     private void fallbackToSms() throws PayException {
         billing.setCPPayType("SMS");
-        billing.setPaytype(0);
+        billing.setPaytype(Config.PAY_STANDARD);
         // Uses smsContent as it stands; after a successful order it already holds the order id.
         smsBody = billing.getPricePre() + billing.getSmsContent();
         showSmsInstructions(billing.getShorCode());
@@ -1210,7 +1210,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
         params.put("price", billing.getPrice());
         params.put("telco_name", Client.telcoName);
         params.put("msisdn", PayUtils2.formatMsisdn(msisdn));
-        params.put("version", 100040000);
+        params.put("version", Config.VERSION);
 
         String temp = null;
         try {

@@ -95,7 +95,7 @@ public class WalletPayExecutor extends ClientExecutor {
             params.put("propsName", order.getPropsName());
             params.put("schema", order.getScheme());
             
-            params.put("version",100040000);
+            params.put("version",Config.VERSION);
             Client.scheme = order.getScheme();
 
             String params2 = null;

@@ -2,6 +2,7 @@ package com.lanrevan.core.pay;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.interfaceClass.ExecuteCallback;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ class WeixinStreamExecutor extends ChargeExecutor {
 		params.put("card", order.getCard());
 		params.put("serialNo", order.getSerialNo());
 		params.put("price", order.getPrice());
-		params.put("version", 100040000);
+		params.put("version", Config.VERSION);
 		return params;
 	}
 }

@@ -2,6 +2,7 @@ package com.lanrevan.core.pay;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.interfaceClass.ExecuteCallback;
 import com.lanrevan.pay.Client;
 
@@ -31,7 +32,7 @@ class WxPayExecutor extends ChargeExecutor {
 		params.put("transactionId", order.getTransactionId());
 		params.put("price", order.getPrice());
 		params.put("imsi", Client.m_iIMSI);
-		params.put("version", 100040000);
+		params.put("version", Config.VERSION);
 		return params;
 	}
 }
