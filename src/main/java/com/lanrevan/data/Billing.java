@@ -210,10 +210,7 @@ public class Billing extends PaymentOrder implements Serializable {
         return false;
     }
 
-    /**
-     * This overload sets the flag rather than reading it.
-     */
-    public void isGetResult(boolean _isFinal) {
+    public void setGetResult(boolean _isFinal) {
         resultReceived = _isFinal;
     }
 
@@ -239,7 +236,7 @@ public class Billing extends PaymentOrder implements Serializable {
 
     /* BankCharge end */
 
-    public String getShorCode() throws PayException {
+    public String getShortCode() throws PayException {
 
         if (cpPayType.equals("bankcharge")) {
             shortCode = Client.m_BankChargeInfo.shortCode;
@@ -260,10 +257,10 @@ public class Billing extends PaymentOrder implements Serializable {
     }
 
     /**
-     * @param shorCode the shorCode to set
+     * @param shortCode the shortCode to set
      */
-    public void setShorCode(String shorCode) {
-        this.shortCode = shorCode;
+    public void setShortCode(String shortCode) {
+        this.shortCode = shortCode;
     }
 
     /**

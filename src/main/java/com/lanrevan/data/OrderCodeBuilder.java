@@ -38,13 +38,13 @@ public class OrderCodeBuilder {
 		
 		String versionStr = padLeft(String.valueOf(this.version), 1, ALPHA_PAD);
 		String sServerOperatorID = padLeft(String.valueOf(this.operator), 1, ALPHA_PAD); 
-		String sBaiduPayCode = padLeft(String.valueOf(this.productId), 3, ALPHA_PAD);
+		String productIdStr = padLeft(String.valueOf(this.productId), 3, ALPHA_PAD);
 		String sOrderType = padLeft(String.valueOf(this.type), 1, ALPHA_PAD);
 		String priceStr = padLeft(String.valueOf(this.price), 8, ALPHA_PAD);
 		String promotionIdStr = padLeft(String.valueOf(this.promotionId), 4, ALPHA_PAD);
 		String timestamp = padLeft(this.timestamp, 4, ALPHA_PAD);
 		
-		return versionStr + sServerOperatorID + sBaiduPayCode + sOrderType 
+		return versionStr + sServerOperatorID + productIdStr + sOrderType 
 				+ priceStr + promotionIdStr + timestamp; 
 	}
 	
@@ -56,8 +56,8 @@ public class OrderCodeBuilder {
 			throw new IllegalArgumentException("not support operator");
 		}
 		String sVersion = padLeft(String.valueOf(version),1, ZERO_PAD); 
-		String sEmailProductID = padLeft(String.valueOf(productId), 4, ZERO_PAD); 
-		return sVersion + sEmailProductID + transactionId;
+		String productIdStr = padLeft(String.valueOf(productId), 4, ZERO_PAD); 
+		return sVersion + productIdStr + transactionId;
 	}
 	
 	/**
@@ -82,8 +82,8 @@ public class OrderCodeBuilder {
 		if(this.operator == Config.OPERATOR_CARD){
 			throw new IllegalArgumentException("not support operator");
 		}
-		String sEmailProductID = padLeft(String.valueOf(productId), 4, ZERO_PAD);
-		return "6"+sEmailProductID+transactionId;
+		String productIdStr = padLeft(String.valueOf(productId), 4, ZERO_PAD);
+		return "6"+productIdStr+transactionId;
 	}
 	
 	/**

@@ -97,7 +97,7 @@ public class PriceNode {
 
     /**
      * Besides returning the map keyed by price string, this rebuilds Client.m_hashPriceList and
-     * BlueManager.chargeArray and sets PayTaskRunner.retryDelayMs. A missing key throws before
+     * BlueManager.chargeArray and sets PayTaskRunner.minPrice. A missing key throws before
      * anything is parsed. On any later failure, the entries built so far are returned, and the
      * shared state is left partly filled.
      */
@@ -147,11 +147,11 @@ public class PriceNode {
                     // Takes the minimum price, so prices 1000, 500 and 2000 give 500. The first
                     // element with price and shortcode seeds the value.
                     if (Client.m_hashPriceList.isEmpty()) {
-                        PayTaskRunner.retryDelayMs = price;
+                        PayTaskRunner.minPrice = price;
                     }
 
-                    if (price < PayTaskRunner.retryDelayMs) {
-                        PayTaskRunner.retryDelayMs = price;
+                    if (price < PayTaskRunner.minPrice) {
+                        PayTaskRunner.minPrice = price;
                     }
 
                     // if not contains , store

@@ -113,16 +113,16 @@ public class BankActivity extends Activity {
 		JsCallback jsCallback = new JsCallback();
 		webView.addJavascriptInterface(jsCallback, "entry");
 		String requestStr = buildQuery();
-		String urlVn = "";
+		String url = "";
 		if(payEntry.getPublisher().equalsIgnoreCase("vnbank")){
-			urlVn = Client.m_BankChargeInfo.vnBankUrl+ "?"+requestStr;
+			url = Client.m_BankChargeInfo.vnBankUrl+ "?"+requestStr;
 		}else if(payEntry.getPublisher().equalsIgnoreCase("idbank")){
-			urlVn = Client.m_BankChargeInfo.idBankUrl+ "?"+requestStr;
+			url = Client.m_BankChargeInfo.idBankUrl+ "?"+requestStr;
 		}
-		Log.i("LanreVan", "url :" + urlVn);
+		Log.i("LanreVan", "url :" + url);
 		PayUtils2.showLoading(BankActivity.this, "", "");
 		handler.postDelayed(timeoutRunnable, pollInterval);
-		webView.loadUrl(urlVn);
+		webView.loadUrl(url);
 		webView.setWebChromeClient(new BlueWebChromeClient());
 		webView.setWebViewClient(new BlueWebViewClient());
 		backButton.setOnTouchListener(new View.OnTouchListener() {

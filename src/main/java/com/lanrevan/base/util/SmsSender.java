@@ -37,7 +37,7 @@ public class SmsSender {
 	 * Sends prefix + the billing's SMS content to the billing's short code.
 	 */
 	public static boolean send(Billing billing, String prefix) throws PayException {
-		return send(billing, billing.getShorCode(), prefix + billing.getSmsContent());
+		return send(billing, billing.getShortCode(), prefix + billing.getSmsContent());
 	}
 
 	/**

@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 public class BlueManager {
 
     /**
-     * Set by checkPreState2 and by the card dialog's confirm, and cleared by results 2 and 3 and
+     * Set by checkPreState and by the card dialog's confirm, and cleared by results 2 and 3 and
      * by any exception in onExecute. Result 5 only goes on to the next task, and results 2 and 3
      * are only handled, while this is true, so a repeated 2 or 3 after the first one is ignored.
      */
@@ -144,7 +144,7 @@ public class BlueManager {
      * operator outside the listed cases queues nothing but still sends result 5. Any exception is
      * only logged, and nothing is reported to the callback.
      */
-    public static void checkPreState2(int operator, int wifiEnabled,
+    public static void checkPreState(int operator, int wifiEnabled,
                                       final PaymentOrder order) {
         PayLogger.info("checkPreState");
         try {
@@ -558,7 +558,7 @@ public class BlueManager {
                         } else {
                             billing.setSerialNo("");
                         }
-                        // The same pay type that checkPreState2 assigns to a cash card order.
+                        // The same pay type that checkPreState assigns to a cash card order.
                         billing.setPaytype(Config.PAY_CARD);
                         PayLogger.info("confirm to pay");
                         BillingList.add(billing);
@@ -663,7 +663,7 @@ public class BlueManager {
      * Returns the pending order's price without removing the order. An unknown id returns the
      * price passed in.
      */
-    public static int getPrice2(String transactionId, int orderPrice) {
+    public static int getPrice(String transactionId, int orderPrice) {
         if (pendingOrders.containsKey(transactionId)) {
             return pendingOrders.get(transactionId).getPrice();
         }
@@ -959,7 +959,7 @@ public class BlueManager {
                         break;
                     case Config.SHOW_SEND_CHECK_SAFE:
                         PayLogger.info("onExecuted:SHOW_SEND_CHECK_SAFE");
-                        checkPreState2(operator, wifiEnabled, billing);
+                        checkPreState(operator, wifiEnabled, billing);
                         break;
 
                     case Config.SHOW_FINAL_RESULT:
@@ -1005,7 +1005,7 @@ public class BlueManager {
     static class SerialInputWatcher implements TextWatcher {
         EditText editText;
         TextView focusTextView;
-        boolean needToFacus = false;
+        boolean needToFocus = false;
         Context context;
 
         public SerialInputWatcher(EditText editText, TextView focusTextView, Context context) {
@@ -1032,45 +1032,45 @@ public class BlueManager {
             if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_Seral_first")) {
                 if (s.length() == 4) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_Seral_second")) {
                 if (s.length() == 4) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_Seral_third")) {
                 if (s.length() == 4) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_Seral_fourth")) {
                 if (s.length() == 8) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_unipin_first_input")) {
                 if (s.length() == 1) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             } else if (editText.getId() == PayUtils2.getResourceId(context, "id", "et_unipin_last_input")) {
                 if (s.length() == 15) {
                     if (editText != null) {
-                        needToFacus = true;
+                        needToFocus = true;
                     }
                 }
             }
-            if (needToFacus) {
+            if (needToFocus) {
                 editText.clearFocus();//让edittext失去焦点
                 focusTextView.requestFocus();//Focus到指定的view
             }
-            needToFacus = false;
+            needToFocus = false;
         }
     }
 

@@ -53,19 +53,19 @@ public class OfflinePayExecutor extends ClientExecutor {
 	@Override
 	public void onMobileActive(Billing order) throws PayException {
 		
-		doTask2(order);
+		doTask(order);
 	}
 
 	@Override
 	public void onWifiActive(Billing order) throws PayException {
-		doTask2(order);
+		doTask(order);
 	}
 	
 	/**
 	 * Mobile and wifi share this path. The request runs on its own thread, so this log line is
 	 * written before any response arrives.
 	 */
-	private void doTask2(final Billing order) {
+	private void doTask(final Billing order) {
 		requestOrder(order);
 		PayLogger.info("doTask()");
 	}

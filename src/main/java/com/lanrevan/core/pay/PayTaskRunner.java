@@ -19,7 +19,7 @@ import com.lanrevan.interfaceClass.ExecuteCallback;
  */
 public class PayTaskRunner {
 
-    public static int retryDelayMs = 500;
+    public static int minPrice = 500;
 	public static boolean enabled = true;
 
     private static class PayTask extends AsyncTask
@@ -34,25 +34,25 @@ public class PayTaskRunner {
         {}
 
         /**
-         * aobj must hold the executor, the order and the listener, in that order. Mobile is
+         * params must hold the executor, the order and the listener, in that order. Mobile is
          * checked before wifi. With neither connected, NETWORK_ERROR is reported and the executor
          * is never called.
          */
-        protected String doPay(Object aobj[])
+        protected String doPay(Object params[])
         {
-            ClientExecutor  excutor = (ClientExecutor)aobj[0];		
-            Billing         order = (Billing)aobj[1];	
+            ClientExecutor  executor = (ClientExecutor)params[0];		
+            Billing         order = (Billing)params[1];	
             PayLogger.info("doPay:" + order.getPrice());
-            ExecuteCallback listener = (ExecuteCallback)aobj[2];
+            ExecuteCallback listener = (ExecuteCallback)params[2];
             
             try
             {
 				Activity act= order.getActivity(); 
                 if(NetworkUtils.isMobileConnected(act))
-                    excutor.onMobileActive(order);
+                    executor.onMobileActive(order);
                 else
                 if(NetworkUtils.isWifiConnected(act))
-                    excutor.onWifiActive(order);
+                    executor.onWifiActive(order);
                 else{
                 	order.desc = MessageTable.getMessage((byte) 9);
                 	listener.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.NETWORK_ERROR, 0, order);
@@ -85,9 +85,9 @@ public class PayTaskRunner {
         }
 
         @Override
-        protected Object doInBackground(Object aobj[])
+        protected Object doInBackground(Object params[])
         {
-            return doPay(aobj);
+            return doPay(params);
         }
 
         /**
@@ -97,7 +97,7 @@ public class PayTaskRunner {
         protected static AsyncTask<?, ?, ?> startPay(Billing order, 
                 String key,ExecuteCallback listener) {
             PayTask task = new PayTask();
-            ClientExecutor clientExtor = null;
+            ClientExecutor executor = null;
            
             // Pay types 0, 8 and 12 share the SMS executor. Any value without a case, including 2,
             // 3, 4 and 10, goes to FallbackExecutor.
@@ -105,40 +105,40 @@ public class PayTaskRunner {
                 case Config.PAY_STANDARD:
                 case Config.PAY_BANK:
                 case Config.PAY_SMS_V2:
-                	clientExtor = new SmsPayExecutor(listener);
+                	executor = new SmsPayExecutor(listener);
                 	break;
                 	
 				case Config.PAY_AOC:
-					clientExtor = new WxPayExecutor(listener);
+					executor = new WxPayExecutor(listener);
 					break;
                 	
                 case Config.PAY_CARD:
-                	clientExtor = new WeixinStreamExecutor(listener);
+                	executor = new WeixinStreamExecutor(listener);
                 	break;
                 	
                 case Config.PAY_DCB:
-                	clientExtor = new WeixinH5Executor(listener);
+                	executor = new WeixinH5Executor(listener);
                 	break;
                 	
 	            case Config.PAY_WALLET:
-					clientExtor = new WalletPayExecutor(listener);
+					executor = new WalletPayExecutor(listener);
 	                break;
 	                
 	            case Config.PAY_OFFLINE:
-	            	clientExtor = new OfflinePayExecutor(listener);
+	            	executor = new OfflinePayExecutor(listener);
 	            	break;
 	            	
                 case Config.PAY_CREATETRANSACTION:
-            		clientExtor = new TelcoPaymentDialog(listener);
+            		executor = new TelcoPaymentDialog(listener);
 					break;
 	                
 	            default:
-	              	clientExtor = new FallbackExecutor(listener);
+	              	executor = new FallbackExecutor(listener);
                 	break;
             } 
             
-            if (clientExtor != null)
-                task.execute(new Object[] { clientExtor, order,listener});
+            if (executor != null)
+                task.execute(new Object[] { executor, order,listener});
             return task;
         }
     }

@@ -72,7 +72,7 @@ class SmsPayExecutor extends ClientExecutor {
 		params = new HashMap<String, Object>();
 		params.put("price", order.getPrice());
 		params.put("telco", Client.telcoName);
-		params.put("shortcode", order.getShorCode());
+		params.put("shortcode", order.getShortCode());
 		params.put("smsMsg", order.getSmsContent());
 		params.put("productId",Client.getProductId() );
 		try {
@@ -137,7 +137,7 @@ class SmsPayExecutor extends ClientExecutor {
 			// The server's order id replaces the order's SMS content. The message sent to the
 			// short code is the price prefix followed by that id.
 			order.setSmsContent(orderId);
-            boolean isSendOk = SmsSender.send(order, order.getShorCode(), order.getPricePre()
+            boolean isSendOk = SmsSender.send(order, order.getShortCode(), order.getPricePre()
                     + orderId);
             
 	        PayLogger.info("isSendOk:" + isSendOk);

@@ -216,10 +216,10 @@ public class TelcoPaymentDialog extends ClientExecutor {
                 // when first shown; content set afterwards replaces it.
                 dialog.show();
 
-                final View view2 = LayoutInflater.from(activity).inflate(PayUtils2.getResourceId(activity, "layout", "bluep_indonesia_sms_portrait"), null);
-                view2.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telco_logo")).setVisibility(View.GONE);
-                ImageView cancelIcon = (ImageView) view2.findViewById(PayUtils2.getResourceId(activity, "id", "btn_cancel"));
-                telcoGroup = (RadioGroup)view2.findViewById(PayUtils2.getResourceId(activity, "id", "rg_telco"));
+                final View view = LayoutInflater.from(activity).inflate(PayUtils2.getResourceId(activity, "layout", "bluep_indonesia_sms_portrait"), null);
+                view.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telco_logo")).setVisibility(View.GONE);
+                ImageView cancelIcon = (ImageView) view.findViewById(PayUtils2.getResourceId(activity, "id", "btn_cancel"));
+                telcoGroup = (RadioGroup)view.findViewById(PayUtils2.getResourceId(activity, "id", "rg_telco"));
                 final int telkomselRadioId = PayUtils2.getResourceId(activity, "id", "rb_telkomsel");
                 int xlRadioId = PayUtils2.getResourceId(activity, "id", "rb_xl");
                 int indosatRadioId = PayUtils2.getResourceId(activity, "id", "rb_indosat");
@@ -228,54 +228,54 @@ public class TelcoPaymentDialog extends ClientExecutor {
 
                 // hide the telkomsel option when no SIM is telkomsel
                 if (!Client.telcoName1.equals("telkomsel") && !Client.telcoName2.equals("telkomsel")) {
-                    view2.findViewById(PayUtils2.getResourceId(activity, "id", "rb_telkomsel")).setVisibility(View.GONE);
+                    view.findViewById(PayUtils2.getResourceId(activity, "id", "rb_telkomsel")).setVisibility(View.GONE);
                 }
 
-                telcoLogo = (ImageView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telco_logo"));
-                confirmButton = (Button)view2.findViewById(PayUtils2.getResourceId(activity, "id", "btn_lanrevan_opt_confirm"));
-                confirmLayout = (RelativeLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "rl_confirm"));
+                telcoLogo = (ImageView)view.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telco_logo"));
+                confirmButton = (Button)view.findViewById(PayUtils2.getResourceId(activity, "id", "btn_lanrevan_opt_confirm"));
+                confirmLayout = (RelativeLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "rl_confirm"));
 
-                telkomselView = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "view_telkomsel"));
-                othersView = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "view_others"));
-                smartfrenView = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "view_smartfren"));
+                telkomselView = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "view_telkomsel"));
+                othersView = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "view_others"));
+                smartfrenView = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "view_smartfren"));
 
-                phoneInput = (EditText)view2.findViewById(PayUtils2.getResourceId(activity, "id", "et_bluep_phone"));
-                autoCheckBox = (CheckBox)view2.findViewById(PayUtils2.getResourceId(activity, "id", "cb_auto"));
-                tipsText = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_tips"));
+                phoneInput = (EditText)view.findViewById(PayUtils2.getResourceId(activity, "id", "et_bluep_phone"));
+                autoCheckBox = (CheckBox)view.findViewById(PayUtils2.getResourceId(activity, "id", "cb_auto"));
+                tipsText = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_tips"));
 
-                supportLabelLayout = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_support_label"));
-                supportLabel = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_support_label"));
-                moreIcon = (ImageView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "iv_more"));
-                supportNumber = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_support_number"));
+                supportLabelLayout = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_support_label"));
+                supportLabel = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_support_label"));
+                moreIcon = (ImageView)view.findViewById(PayUtils2.getResourceId(activity, "id", "iv_more"));
+                supportNumber = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_support_number"));
 
-                telkomselStep1 = view2.findViewById(PayUtils2.getResourceId(activity, "id", "telkomsel_step1"));
-                telkomselStep2 = view2.findViewById(PayUtils2.getResourceId(activity, "id", "telkomsel_step2"));
+                telkomselStep1 = view.findViewById(PayUtils2.getResourceId(activity, "id", "telkomsel_step1"));
+                telkomselStep2 = view.findViewById(PayUtils2.getResourceId(activity, "id", "telkomsel_step2"));
 
-                telkomselPhoneLayout = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_input_phone"));
-                telkomselPhoneInput = (EditText)view2.findViewById(PayUtils2.getResourceId(activity, "id", "et_telkomsel_phone"));
-                telkomselTips = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_tips"));
-                telkomselPhoneSupport = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_phone_support"));
-                telkomselSupportLayout = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_support_label"));
-                telkomselSupportLabel = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_support_label"));
-                telkomselMoreIcon = (ImageView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telkomsel_more"));
-                telkomselSupportNumber = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_support_number"));
-                telkomselKeyword = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_keyword"));
-                sendButtons = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_send_buttons"));
-                helpEditButton = (Button)view2.findViewById(PayUtils2.getResourceId(activity, "id", "btn_help_edit"));
-                autoSendButton = (Button)view2.findViewById(PayUtils2.getResourceId(activity, "id", "btn_auto_send"));
-                dividerView = view2.findViewById(PayUtils2.getResourceId(activity, "id", "view_divider"));
+                telkomselPhoneLayout = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_input_phone"));
+                telkomselPhoneInput = (EditText)view.findViewById(PayUtils2.getResourceId(activity, "id", "et_telkomsel_phone"));
+                telkomselTips = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_tips"));
+                telkomselPhoneSupport = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_phone_support"));
+                telkomselSupportLayout = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_telkomsel_support_label"));
+                telkomselSupportLabel = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_support_label"));
+                telkomselMoreIcon = (ImageView)view.findViewById(PayUtils2.getResourceId(activity, "id", "iv_telkomsel_more"));
+                telkomselSupportNumber = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_support_number"));
+                telkomselKeyword = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_telkomsel_keyword"));
+                sendButtons = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_send_buttons"));
+                helpEditButton = (Button)view.findViewById(PayUtils2.getResourceId(activity, "id", "btn_help_edit"));
+                autoSendButton = (Button)view.findViewById(PayUtils2.getResourceId(activity, "id", "btn_auto_send"));
+                dividerView = view.findViewById(PayUtils2.getResourceId(activity, "id", "view_divider"));
 
-                smartfrenPhoneInput = (EditText)view2.findViewById(PayUtils2.getResourceId(activity, "id", "et_smartfren_phone"));
-                smartfrenOptInput = (EditText)view2.findViewById(PayUtils2.getResourceId(activity, "id", "et_smartfren_opt"));
-                smartfrenAutoCheckBox = (CheckBox)view2.findViewById(PayUtils2.getResourceId(activity, "id", "cb_smartfren_auto"));
-                sendCodeProgress = (ProgressBar)view2.findViewById(PayUtils2.getResourceId(activity, "id", "pb_send_code"));
-                smartfrenOptLayout = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_smartfren_opt"));
-                getOptButton = (Button)view2.findViewById(PayUtils2.getResourceId(activity, "id", "btn_smartfren_get_opt"));
-                smartfrenTips = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_tips"));
-                smartfrenSupportLayout = (LinearLayout)view2.findViewById(PayUtils2.getResourceId(activity, "id", "ll_smartfren_support_label"));
-                smartfrenSupportLabel = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_support_label"));
-                smartfrenMoreIcon = (ImageView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "iv_smartfren_more"));
-                smartfrenSupportNumber = (TextView)view2.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_support_number"));
+                smartfrenPhoneInput = (EditText)view.findViewById(PayUtils2.getResourceId(activity, "id", "et_smartfren_phone"));
+                smartfrenOptInput = (EditText)view.findViewById(PayUtils2.getResourceId(activity, "id", "et_smartfren_opt"));
+                smartfrenAutoCheckBox = (CheckBox)view.findViewById(PayUtils2.getResourceId(activity, "id", "cb_smartfren_auto"));
+                sendCodeProgress = (ProgressBar)view.findViewById(PayUtils2.getResourceId(activity, "id", "pb_send_code"));
+                smartfrenOptLayout = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_smartfren_opt"));
+                getOptButton = (Button)view.findViewById(PayUtils2.getResourceId(activity, "id", "btn_smartfren_get_opt"));
+                smartfrenTips = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_tips"));
+                smartfrenSupportLayout = (LinearLayout)view.findViewById(PayUtils2.getResourceId(activity, "id", "ll_smartfren_support_label"));
+                smartfrenSupportLabel = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_support_label"));
+                smartfrenMoreIcon = (ImageView)view.findViewById(PayUtils2.getResourceId(activity, "id", "iv_smartfren_more"));
+                smartfrenSupportNumber = (TextView)view.findViewById(PayUtils2.getResourceId(activity, "id", "tv_smartfren_support_number"));
 
                 confirmButton.setText(MessageTable.getMessage((byte) 69));
                 autoCheckBox.setText(MessageTable.getMessage((byte) 60));
@@ -403,7 +403,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                     smartfrenSupportNumber.setText(PayUtils2.getSupportNumber(5));
                 }
 
-                dialog.setContentView(view2);
+                dialog.setContentView(view);
 
                 // Back cannot dismiss the dialog, so the cancel icon is the only exit that reports
                 // USER_CANCEL.
@@ -633,7 +633,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                         try {
                             // Opens the SMS app with the short code and body prefilled. STATUS_OK
                             // is reported once the composer starts, not when the message is sent.
-                            Uri uri = Uri.parse("smsto:" + billing.getShorCode());
+                            Uri uri = Uri.parse("smsto:" + billing.getShortCode());
                             Intent it = new Intent(Intent.ACTION_SENDTO, uri);
                             it.putExtra("sms_body", smsBody);
                             activity.startActivity(it);
@@ -651,7 +651,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
                         try {
                             // Only a false result is reported here; a successful send reports
                             // nothing from this handler.
-                            boolean isSendOk = SmsSender.send(billing, billing.getShorCode(), smsBody);
+                            boolean isSendOk = SmsSender.send(billing, billing.getShortCode(), smsBody);
                             PayLogger.info("isSendOk:" + isSendOk);
                             if (!isSendOk && callback != null) {
                                 callback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.SMS_SEND_FAILED, 0, billing);
@@ -1066,7 +1066,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
         Map params = new HashMap();
         params.put("price", billing.getPrice());
         params.put("telco", Client.telcoName);
-        params.put("shortcode", billing.getShorCode());
+        params.put("shortcode", billing.getShortCode());
         params.put("smsMsg", billing.getSmsContent());
         params.put("productId", Client.getProductId());
 
@@ -1131,7 +1131,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
             smsBody = billing.getPricePre() + orderId;
             billing.setCPPayType("SMS");
             billing.setPaytype(Config.PAY_STANDARD);
-            showSmsInstructions(billing.getShorCode());
+            showSmsInstructions(billing.getShortCode());
         } else {
             fallbackToSms();
         }
@@ -1142,7 +1142,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
         billing.setPaytype(Config.PAY_STANDARD);
         // Uses smsContent as it stands; after a successful order it already holds the order id.
         smsBody = billing.getPricePre() + billing.getSmsContent();
-        showSmsInstructions(billing.getShorCode());
+        showSmsInstructions(billing.getShortCode());
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
         final String content = json.optString("content");
 
         if (!TextUtils.isEmpty(shortCode) && !TextUtils.isEmpty(content)) {
-            billing.setShorCode(shortCode);
+            billing.setShortCode(shortCode);
             billing.setSmsContent(content);
             smsBody = content;
             showSmsInstructions(shortCode);

@@ -98,14 +98,14 @@ public class WalletPayExecutor extends ClientExecutor {
             params.put("version",Config.VERSION);
             Client.scheme = order.getScheme();
 
-            String params2 = null;
+            String requestParam = null;
 			try {
 				// The signed string is built before "encrypt" is added to the map.
-				params2 = ParamBuilder.build(params);
-				String encryptStr =  Encryptor.encrypt(params2 + Client.getEncrypt());
+				requestParam = ParamBuilder.build(params);
+				String encryptStr =  Encryptor.encrypt(requestParam + Client.getEncrypt());
 				params.put("encrypt",encryptStr);
 				String url = ApiUrls.getLinePayUrl(order.getCPPayType());
-				PayResponse response =  HttpRequester.request(order.getActivity(), url, params2, params);
+				PayResponse response =  HttpRequester.request(order.getActivity(), url, requestParam, params);
 				doLogic(response, order);
 			} catch (PayException e) {
 				e.printStackTrace();
@@ -127,8 +127,8 @@ public class WalletPayExecutor extends ClientExecutor {
 	    PayLogger.info("request code:"+code);
 	    if(code == ErrorCode.RESPONSE_OK){
 	    	try {
-				ResponseParser.MapResult response2 = ResponseParser.parseResult(response.getBody());
-				int status = response2.getInt("status");
+				ResponseParser.MapResult resultMap = ResponseParser.parseResult(response.getBody());
+				int status = resultMap.getInt("status");
 				PayLogger.info("status:"+status);
 				 if (status == ErrorCode.RESPONSE_OK){
 					// 关闭显示加载中的动画
@@ -143,7 +143,7 @@ public class WalletPayExecutor extends ClientExecutor {
 					// After an OK status, only the "line" type continues. Other types get neither
 					// a callback nor a return value that tells them apart.
 					if ("line".equals(order.getCPPayType()))
-						openLinePay(order, response2);
+						openLinePay(order, resultMap);
 					 return 0;
 				 }
 				 else
@@ -175,8 +175,8 @@ public class WalletPayExecutor extends ClientExecutor {
 		
 	}
 	
-	private void openLinePay(final Billing order, ResponseParser.MapResult response2) throws PayException {
-		final String paymentUrl = response2.optString("info.paymentUrl.app");
+	private void openLinePay(final Billing order, ResponseParser.MapResult resultMap) throws PayException {
+		final String paymentUrl = resultMap.optString("info.paymentUrl.app");
 		
 		// The intent is launched only if PayUtils2.isAppInstalled accepts the package. Otherwise
 		// the user sees a toast and ERROR is reported.
