@@ -293,18 +293,18 @@ public class PaymentOrder implements Serializable {
                 return iPrice;
             }
             if (Client.m_hashTRFPriceList.size()>0){
-                if (Client.m_hashTRFPriceList.containsKey(currentPrice + "")) {
-                    String foreignPrice = Client.m_hashTRFPriceList.get(currentPrice + "");
+                if (Client.m_hashTRFPriceList.containsKey(currentPrice)) {
+                    String foreignPrice = Client.m_hashTRFPriceList.get(currentPrice);
                     if (Client.m_hashChargeList.containsKey(foreignPrice)) {
 						iPrice = PayUtils2.parseInt(
-								Client.m_hashChargeList.get(foreignPrice + "").getPrice(), 0);
+								Client.m_hashChargeList.get(foreignPrice).getPrice(), 0);
                     }
                 }
             }
         } else {
-            if (Client.m_hashChargeList.containsKey(currentPrice + "")) {
+            if (Client.m_hashChargeList.containsKey(currentPrice)) {
 				iPrice = PayUtils2.parseInt(
-						Client.m_hashChargeList.get(currentPrice + "").getPrice(), 0);
+						Client.m_hashChargeList.get(currentPrice).getPrice(), 0);
             }
         }
 

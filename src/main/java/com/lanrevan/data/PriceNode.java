@@ -109,11 +109,10 @@ public class PriceNode {
         Client.m_hashPriceList.clear();
 
         HashMap<String, PriceNode> hashChargeList = new HashMap<String, PriceNode>();
-        Object result = (Object) mapResult.getObject(key);
+        Object result = mapResult.getObject(key);
 
         try {
-            JSONArray json = null;
-            json = (JSONArray) result;
+            JSONArray json = (JSONArray) result;
 
             int price = 0;
             if (BlueManager.chargeArray != null) {

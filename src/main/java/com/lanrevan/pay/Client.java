@@ -240,9 +240,9 @@ public class Client {
 				productNameList = new String[m_hashProductList.size() - 1];
 			}
 			int index = 0;
-			for (Object obj : m_hashProductList.keySet()) {
-				if (!obj.equals("LanreVan")) {
-					productNameList[index] = obj.toString();
+			for (String key : m_hashProductList.keySet()) {
+				if (!key.equals("LanreVan")) {
+					productNameList[index] = key;
 					index++;
 				}
 			}
@@ -280,7 +280,6 @@ public class Client {
 			if (cNode.isDefault() && m_hashProductList.get("LanreVan") == null) {
 				m_hashProductList.put("LanreVan", cNode.getPriceTipKey());
 			}
-			cNode = null;
 		}
 
 		if (m_hashProductList.size() > 1) {
@@ -290,9 +289,9 @@ public class Client {
 				productNameList = new String[names];
 			}
 			int index = 0;
-			for (Object obj : m_hashProductList.keySet()) {
-				if (!obj.equals("LanreVan")) {
-					productNameList[index] = obj.toString();
+			for (String key : m_hashProductList.keySet()) {
+				if (!key.equals("LanreVan")) {
+					productNameList[index] = key;
 					index++;
 				}
 			}
@@ -325,7 +324,7 @@ public class Client {
 	public static void exit() {
 		// Drops the pay callback and the cached price, product and ref data, so a later init reads
 		// the ref again, and marks the SDK uninitialized.
-		BlueManager.setPayCallback((IPayCallback) null);
+		BlueManager.setPayCallback(null);
 		m_BankChargeInfo = null;
 		m_hashChargeList = null;
 		m_hashPriceList = null;

@@ -103,8 +103,7 @@ public class LanreVan {
 		if (temp_price <= 0) {
 			throw new PayException(ErrorCode.PAY_ERROR, "price error:" + price);
 		} else {
-			byte numByte = 6;
-			setCheckNum(numByte);
+			setCheckNum((byte) 6);
 			executePay(context, "000000SMS", tranId, currency, propsName, "",
 					"", temp_price, smsID, "SMS", "", Client.phoneNum(),
 					showDialog, mCpPayCallback);
@@ -225,8 +224,7 @@ public class LanreVan {
 			// This reports an error through the callback, and the order is neither queued nor
 			// billed.
 			if (!Client.isInitialized()) {
-				String message = MessageTable.getMessage((byte) 7);
-				paymentOrder.desc = message;
+				paymentOrder.desc = MessageTable.getMessage((byte) 7);
 				BlueManager.mExecuteCallback.onExecute(Config.SHOW_FINAL_RESULT, ErrorCode.PAY_ERROR, 0, new Billing(paymentOrder));
 				return;
 			}
@@ -244,10 +242,8 @@ public class LanreVan {
 			// enabled. Confirming starts billing with the same pay type as the direct branch.
 			// Cancelling reports USER_CANCEL.
 			if (BlueManager.g_bIsShowSecondDialog && !needCard) {
-				String discription = MessageTable
-						.getMessage((byte) 15);
 				PayUtils2.showTipsDialog(b.getActivity(), "TIPS",
-						discription, new DialogClickListener(
+						MessageTable.getMessage((byte) 15), new DialogClickListener(
 								b, payType, 0),
 								new DialogInterface.OnClickListener() {
 					@Override
@@ -359,10 +355,9 @@ public class LanreVan {
 	public void payBySMSV2(Activity activity, String tranId, String currency,
 			String price, int smsID, String proName, String telco,
 			boolean showDialog, IPayCallback mCpPayCallback) {
-		String phonePrice = price;
 		try {
 			PayUtils2.uploadReport(activity, tranId, "|Phone Model:"
-					+ Client.m_Model + "|payBySMSV2|SMSV2|price:" + phonePrice + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
+					+ Client.m_Model + "|payBySMSV2|SMSV2|price:" + price + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
 									+ "|send_imsi:" + Client.m_iIMSI), 15);
@@ -406,8 +401,7 @@ public class LanreVan {
 			if (temp_price <= 0) {
 				throw new PayException(ErrorCode.PAY_ERROR, "price error:" + price);
 			} else {
-				byte numByte = 6;
-				setCheckNum(numByte);
+				setCheckNum((byte) 6);
 				executePay(activity, "000000SMSV2", tranId, currency,
 						(null == proName) ? "" : proName, "", "", temp_price,
 						smsID, chargeCode, "", Client.phoneNum(), showDialog,
@@ -565,10 +559,9 @@ public class LanreVan {
 			final String tranId, final String currency, String price,
 			String proName, final String chargeCode, String scheme, final boolean showDialog,
 			final IPayCallback mCpPayCallback) {
-		String phonePrice = price;
 		try {
 			PayUtils2.uploadReport(context, tranId, "|Phone Model:"
-					+ Client.m_Model + "|payByWallet|" + chargeCode + "|price:" + phonePrice + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
+					+ Client.m_Model + "|payByWallet|" + chargeCode + "|price:" + price + "|" + Client.telcoName, PayUtils2.isSingleSim() ? ("single sim|imsi1:"
 							+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2 + "|send_imsi:" + Client.m_iIMSI) : ("double sim|imsi1:"
 									+ Client.m_iIMSI1 + "|imsi2:" + Client.m_iIMSI2
 									+ "|send_imsi:" + Client.m_iIMSI), 15);

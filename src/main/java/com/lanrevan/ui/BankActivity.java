@@ -78,7 +78,7 @@ public class BankActivity extends Activity {
 		if(((Button)view).getText().toString().equals("Cancel")){
 			Billing b = new Billing(BankActivity.this, payEntry.getCurrency(), 0, payEntry.getTransactionId());
 			b.desc = "User cancel";
-			b.setCPPayType((payEntry.getPublisher()));
+			b.setCPPayType(payEntry.getPublisher());
 			try {
 				int amount = Integer.parseInt(payEntry.getPrice());
 				b.setPrice(amount);
@@ -144,8 +144,7 @@ public class BankActivity extends Activity {
 		queryBuilder.append("&price=").append(payEntry.getPrice());
 		queryBuilder.append("&promotionId=").append(Client.getPromotionId());
 		queryBuilder.append("&transactionId="+payEntry.getTransactionId());
-		String str = payEntry.getPropsName();
-		queryBuilder.append("&propsName="+str);
+		queryBuilder.append("&propsName="+payEntry.getPropsName());
 		queryBuilder.append("&msisdn="+payEntry.getMsisdn());
 		queryBuilder.append("&customerId="+payEntry.getCustomId());
 		if(payEntry.getPublisher().equalsIgnoreCase("vnbank")){
@@ -261,7 +260,7 @@ public class BankActivity extends Activity {
 			if (backButton.getText().toString().equals("Cancel")) {
 				Billing b = new Billing(BankActivity.this, payEntry.getCurrency(), 0, payEntry.getTransactionId());
 				b.desc = "User cancel";
-				b.setCPPayType((payEntry.getPublisher()));
+				b.setCPPayType(payEntry.getPublisher());
 				try {
 					int amount = Integer.parseInt(payEntry.getPrice());
 					b.setPrice(amount);

@@ -41,7 +41,7 @@ public class ErrorTips extends PopupWindow {
 			
 			int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-	        (tipText).measure(w, h);
+	        tipText.measure(w, h);
 	        int height = anchor.getMeasuredHeight();  
 	        int tipHeight = tipText.getMeasuredHeight();
 	        int padding = PayUtils2.dip2px(context, 35.0F);

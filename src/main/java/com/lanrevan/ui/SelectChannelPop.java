@@ -64,8 +64,8 @@ public class SelectChannelPop extends PopupWindow {
 	}
 
 	private void initViews(final Activity context) {
-		titleText = ((TextView) rootView.findViewById(PayUtils2.getResourceId(context, "id", "tv_title")));
-		closeButton = ((ImageView) rootView.findViewById(PayUtils2.getResourceId(context, "id", "btn_close")));
+		titleText = (TextView) rootView.findViewById(PayUtils2.getResourceId(context, "id", "tv_title"));
+		closeButton = (ImageView) rootView.findViewById(PayUtils2.getResourceId(context, "id", "btn_close"));
 		listView = (ListView) rootView.findViewById(PayUtils2.getResourceId(context, "id", "listview"));
 		int listViewHeight = PayUtils2.getScreenHeight(context) * 2/3;
 

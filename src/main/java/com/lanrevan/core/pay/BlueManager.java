@@ -385,9 +385,8 @@ public class BlueManager {
                     payTip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!payTip.getText().toString().equals(
-                                    MessageTable.getMessage((byte) 52)));
-                            else {
+                            if (payTip.getText().toString().equals(
+                                    MessageTable.getMessage((byte) 52))) {
                                 PayUtils2.openShopping(order.getActivity());
                             }
                         }
@@ -969,14 +968,13 @@ public class BlueManager {
                         if (BlueManager.isPayProcessing()) {
                             PayLogger.info("onExecuted:SHOW_SMS_SEND_FINISH");
                             payProcessing = false;
-                            final Billing finishBil2 = (Billing) order;
                             if (order.getShowUI()) {
                                 PayUtils2.showLoading(order.getActivity(), "", MessageTable.formatMessage(
                                         (byte) 5,
-                                        new Object[]{Integer.valueOf(4)}));
+                                        new Object[]{4}));
                             }
-                            PayUtils2.startResultCheck(finishBil2, finishBil2.getTransactionId(),
-                                    finishBil2.getCheckNum());
+                            PayUtils2.startResultCheck(billing, billing.getTransactionId(),
+                                    billing.getCheckNum());
                         }
                         break;
                     case Config.SHOW_SMS_SEND_SUCCESS:
@@ -1123,7 +1121,7 @@ public class BlueManager {
         Pattern pattern = Pattern
                 .compile("\\d{" + Client.m_BlueWallet.coinsNoLength + "}");
         Matcher m = pattern.matcher(message);
-        while (m.find()) {
+        if (m.find()) {
             return m.group();
         }
         PayLogger.error("message did not contains the bluecoins no");

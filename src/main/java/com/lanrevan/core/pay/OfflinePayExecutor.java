@@ -105,8 +105,8 @@ public class OfflinePayExecutor extends ClientExecutor {
 
 					// -1 comes from a null response or order, a non-OK HTTP code or a parse
 					// failure. Any other return value has already passed through doLogic.
-					int mListen = doLogic(response, order);
-					if(mListen == -1){
+					int status = doLogic(response, order);
+					if(status == -1){
 						order.desc = "parse response error!";
 						listener.onExecute(Config.SHOW_FINAL_RESULT,ErrorCode.ERROR, 0, order);
 					}
@@ -128,7 +128,6 @@ public class OfflinePayExecutor extends ClientExecutor {
 	@Override
 	public int doLogic(PayResponse response, Billing order) {
 		
-		int mListen;
 		int resultCode;
 		if(response == null || order == null){
 			return -1;
@@ -147,8 +146,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 				if(status == ErrorCode.PENDING){
 					String mPaymentCode = resultMap.optString("payment_code");
 					order.setPaymentCode(mPaymentCode);
-					mListen = status;
-					listener.onExecute(Config.SHOW_FINAL_RESULT,mListen, 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT,status, 0, order);
 					
 					// 显示离线支付的提示对话框
 					int feesInt = 0;
@@ -164,8 +162,7 @@ public class OfflinePayExecutor extends ClientExecutor {
 						showOfflineDialog(order.getActivity(), feesInt, order.getPrice(), mPaymentCode,order.getCPPayType());
 					}
 				}else{
-					mListen = status;
-					listener.onExecute(Config.SHOW_FINAL_RESULT,mListen, 0, order);
+					listener.onExecute(Config.SHOW_FINAL_RESULT,status, 0, order);
 				}
 				
 				return status;
@@ -201,11 +198,8 @@ public class OfflinePayExecutor extends ClientExecutor {
 				mDialog.show();
 				
 				//定义对话框样式
-				String mRes = "layout";
-				String proName = "bluep_tips_offline";
-				LayoutInflater mInflater = android.view.LayoutInflater.from(a);
-				int id = PayUtils2.getResourceId(a, mRes, proName);
-				View mView = mInflater.inflate(id, null);
+				LayoutInflater mInflater = LayoutInflater.from(a);
+				View mView = mInflater.inflate(PayUtils2.getResourceId(a, "layout", "bluep_tips_offline"), null);
 				
 
 				//定义对话框控件

@@ -88,7 +88,7 @@ public class ResponseParser {
          */
         public HashMap<String, String> getStringMap(String by, String keyStr, String valueStr)
                 throws PayException {
-            Object result = (Object) map.get(by);
+            Object result = map.get(by);
             if (result == null) {
                 return new HashMap<String, String>();
             }
@@ -118,7 +118,7 @@ public class ResponseParser {
          * passes the check. A non-string value then fails the cast with ClassCastException.
          */
         public String getString(String key) throws PayException {
-            Object result = (Object) map.get(key);
+            Object result = map.get(key);
             if (result == null) {
                 throw new PayException(ErrorCode.DATA_ERROR, "key: " + key + " not exsits");
             }
@@ -129,7 +129,7 @@ public class ResponseParser {
          * A missing key gives "" instead of an exception. A non-string value still fails the cast.
          */
         public String optString(String key) throws PayException {
-            Object result = (Object) map.get(key);
+            Object result = map.get(key);
             if (result == null) {
                 return "";
             }
@@ -157,7 +157,7 @@ public class ResponseParser {
         }
 
         public Object getObject(String key) throws PayException {
-            Object result = (Object) map.get(key);
+            Object result = map.get(key);
             if (result == null) {
                 throw new PayException(ErrorCode.DATA_ERROR, "key: " + key + " not exsits");
             }

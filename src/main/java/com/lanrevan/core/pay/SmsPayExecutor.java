@@ -65,11 +65,8 @@ class SmsPayExecutor extends ClientExecutor {
 			PayUtils2.showLoading(order.getActivity(), "", MessageTable.getMessage((byte) 3));
 		}
 		
-		String uri = null;
-		uri = ApiUrls.getOrderGenerateUrl();
-		Map<String, Object> params = null;
-		
-		params = new HashMap<String, Object>();
+		String uri = ApiUrls.getOrderGenerateUrl();
+		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("price", order.getPrice());
 		params.put("telco", Client.telcoName);
 		params.put("shortcode", order.getShortCode());

@@ -1285,7 +1285,7 @@ public class TelcoPaymentDialog extends ClientExecutor {
 
                     if (!PayUtils2.hasPermission(billing.getActivity(), Manifest.permission.READ_SMS)) {
                         PayLogger.info("no READ_SMS permission");
-                        if (smsReceiver != null && smsReceiver != null) {
+                        if (smsReceiver != null) {
                             smsReceiver.unregister(smsReceiver);
                         }
                         billing.desc = MessageTable.formatMessage((byte) 61, new Object[]{billing.getDesMsisdn(), Client.m_DcbInfo.getTelcoTip(Client.telcoName), Client.telcoName.equals("xl") ? "" :  MessageTable.getMessage((byte) 66)});

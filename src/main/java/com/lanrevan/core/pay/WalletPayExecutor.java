@@ -2,7 +2,6 @@ package com.lanrevan.core.pay;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.lanrevan.base.exception.PayException;
 import com.lanrevan.base.http.HttpRequester;
@@ -62,17 +61,14 @@ public class WalletPayExecutor extends ClientExecutor {
 		}else{
 				
 			Map<String, Object> params = new HashMap<String, Object>();
-            if (!TextUtils.isEmpty(Client.phoneNum())){
-            
-            }
             params.put("msisdn",order.getDesMsisdn());
             params.put("productid", order.getProductId()+"");
             // The price is divided by 100. "line" uses integer division, so 12345 gives 123; other
             // types use float division, so 12345 gives 123.45.
             if ("line".equals(order.getCPPayType()))
-            	params.put("price", Integer.parseInt(order.getPrice()+"") / 100);
+            	params.put("price", order.getPrice() / 100);
             else
-            	params.put("price", Float.parseFloat(order.getPrice()+"") / 100);
+            	params.put("price", (float) order.getPrice() / 100);
             
             // "TRF" is mapped by country code: 66 and 86 give THB, 62 gives IDR, 84 gives VND.
             // Other currencies or codes pass through unchanged. The currency must not be null.
