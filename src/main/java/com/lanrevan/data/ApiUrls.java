@@ -282,7 +282,7 @@ public static String getStatUrlForType(int intType, String languageCode) {
 	 */
 	public static String getDcbChargeUrl(int iPayType){
 
-		String sUrl = new String();
+		String sUrl = "";
 		if(iPayType == 3){
 			return BlueManager.apiUrl + "/thaiCharge/baiduPay/indosatPay";
 		}else if(iPayType == 4){

@@ -33,7 +33,7 @@ public class ChargeConfig {
 	                    if (parser.getName().equals("lang")) {
 	                        this.lang = new String(parser.nextText().trim().toLowerCase());
 	                    }else if (parser.getName().equals("ek")) {
-	                        this.ek = (parser.nextText());
+	                        this.ek = parser.nextText();
 	                    } else if (parser.getName().equals("productId")) {
 						this.productId = PayUtils2.parseInt(parser.nextText(), -1);
 							} else if (parser.getName().equals("promotionId")

@@ -58,7 +58,7 @@ public class LanreVan {
 	 */
 	public static LanreVan getInstance() {
 		return mLanreVan = mLanreVan == null ? new LanreVan() : mLanreVan;
-	};
+	}
 
 	private LanreVan() {
 	}
